@@ -1,0 +1,8 @@
+package com.cynerix.goup.fragment;
+
+public interface BaseFragmentListener {
+
+    void setTabBarVisibility(int visibility);
+
+    void onShowMenu();
+}

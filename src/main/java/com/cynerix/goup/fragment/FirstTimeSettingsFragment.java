@@ -1,0 +1,4 @@
+package com.cynerix.goup.fragment;
+
+public class FirstTimeSettingsFragment extends SettingsFragment {
+}

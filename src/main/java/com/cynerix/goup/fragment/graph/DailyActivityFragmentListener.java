@@ -1,0 +1,7 @@
+package com.cynerix.goup.fragment.graph;
+
+public abstract class DailyActivityFragmentListener {
+
+    public abstract void onTouch(int index);
+
+}

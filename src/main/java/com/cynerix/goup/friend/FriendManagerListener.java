@@ -1,0 +1,5 @@
+package com.cynerix.goup.friend;
+
+public interface FriendManagerListener {
+	public void addFriend();
+}

@@ -1,0 +1,7 @@
+package com.cynerix.goup.graph;
+
+import org.achartengine.renderer.XYSeriesRenderer;
+
+public class CustomSeriesRenderer extends XYSeriesRenderer {
+
+}

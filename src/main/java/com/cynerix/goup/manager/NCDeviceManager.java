@@ -1,0 +1,4 @@
+package com.cynerix.goup.manager;
+
+public class NCDeviceManager {
+}
