@@ -18,6 +18,7 @@ import com.cynerix.goup.R;
 import com.cynerix.goup.login.BackHandledFragment;
 import com.cynerix.goup.util.DLog;
 import com.cynerix.goup.util.JsonUtils;
+import com.cynerix.goup.util.ServerUrls;
 
 public class FriendFragment extends BackHandledFragment {
 	public static final String TAG = "FriendFragment";
@@ -29,7 +30,7 @@ public class FriendFragment extends BackHandledFragment {
 	
 	private String  jsonString = "";
 	
-	public String urlString ="http://203.0.113.10/friends/list_updates.php";
+	public String urlString =ServerUrls.friends() + "/list_updates.php";
 	
 	private RelativeLayout r1;
 	private RelativeLayout r2;

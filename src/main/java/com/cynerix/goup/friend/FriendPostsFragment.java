@@ -15,6 +15,7 @@ import com.cynerix.goup.login.BackHandledFragment;
 import com.cynerix.goup.model.FriendInfo;
 import com.cynerix.goup.util.DLog;
 import com.cynerix.goup.util.JsonUtils;
+import com.cynerix.goup.util.ServerUrls;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ public class FriendPostsFragment extends BackHandledFragment {
 	
 	private String  jsonResult = "";
 	
-	public String urlString ="http://203.0.113.10/friends/list_updates.php";
+	public String urlString =ServerUrls.friends() + "/list_updates.php";
 	
 	public Runnable runnble = new Runnable(){
 		@Override

@@ -109,6 +109,15 @@ public class DeviceManagerByHrm {
 		return this.listener;
 	}
 	
+	// the GATT client service of this manager's device, and the prefix of its broadcast actions
+	protected Class<?> getClientServiceClass() {
+		return BluetoothClientServiceByHrm.class;
+	}
+	
+	protected String getActionPrefix() {
+		return "";
+	}
+	
 	private static final long SCAN_DURATION = 5000;
 	private static final String PARAM_UUID = "param_uuid";
 	private static final String CUSTOM_UUID = "custom_uuid";
@@ -123,20 +132,20 @@ public class DeviceManagerByHrm {
 	
 	private static final int STATE_OFF = 10;
 	private static final int STATE_READY = 10;
-	private static IntentFilter makeIntentFilter() {
+	private IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_CONNECTION_STATES");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_SERVICES_DISCOVERED");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_BOND_STATE");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_BATTERY_LEVEL");
-		intentFilter.addAction("com.cynerix.BROADCAST_NORMAL_COMM_READ");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_ERROR");
-		intentFilter.addAction("com.cynerix.proximity.BROADCAST_ALERT_LEVEL");
-		intentFilter.addAction("com.cynerix.BROADCAST_HRM_COMM_READS");
-		intentFilter.addAction("com.cynerix.BROADCAST_BIKE_COMM_READ");
-		intentFilter.addAction("com.cynerix.BROADCAST_SHOES_COMM_READ");
-		intentFilter.addAction("com.cynerix.BROADCAST_MODEL_NO_READ");
-		intentFilter.addAction("com.cynerix.BROADCAST_ACTIVITY_DATA_READ");
+		intentFilter.addAction(getActionPrefix() + "no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_CONNECTION_STATES");
+		intentFilter.addAction(getActionPrefix() + "no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_SERVICES_DISCOVERED");
+		intentFilter.addAction(getActionPrefix() + "no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_BOND_STATE");
+		intentFilter.addAction(getActionPrefix() + "no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_BATTERY_LEVEL");
+		intentFilter.addAction(getActionPrefix() + "com.cynerix.BROADCAST_NORMAL_COMM_READ");
+		intentFilter.addAction(getActionPrefix() + "no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_ERROR");
+		intentFilter.addAction(getActionPrefix() + "com.cynerix.proximity.BROADCAST_ALERT_LEVEL");
+		intentFilter.addAction(getActionPrefix() + "com.cynerix.BROADCAST_HRM_COMM_READS");
+		intentFilter.addAction(getActionPrefix() + "com.cynerix.BROADCAST_BIKE_COMM_READ");
+		intentFilter.addAction(getActionPrefix() + "com.cynerix.BROADCAST_SHOES_COMM_READ");
+		intentFilter.addAction(getActionPrefix() + "com.cynerix.BROADCAST_MODEL_NO_READ");
+		intentFilter.addAction(getActionPrefix() + "com.cynerix.BROADCAST_ACTIVITY_DATA_READ");
 		return intentFilter;
 	}
 
@@ -145,7 +154,7 @@ public class DeviceManagerByHrm {
 	
 	public  static final String PACKET_TAG = "DeviceManagerByHrmPacket";
 	private static DeviceManagerByHrm instance;
-	private Context context = null;
+	protected Context context = null;
 	private SparseArray<CommandHandler> commandHandlers;
 	private List<CommandHandler> notificationCommandHandlers;
 	int retry_count = 0;
@@ -173,7 +182,7 @@ public class DeviceManagerByHrm {
     private boolean mIsScanning = false;
     private UUID mUuid;
     private boolean mIsCustomUUID;
-    private boolean mDeviceConnected = false;
+    protected boolean mDeviceConnected = false;
     private boolean closedByUser = false;
     private Button mConnectButton;
     private Button mScanButton;
@@ -411,7 +420,7 @@ public class DeviceManagerByHrm {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
+			String action = intent.getAction().substring(getActionPrefix().length());
 			DLog.e(TAG, "actionactionactionactionactionaction" + action);
 			if ("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_CONNECTION_STATES".equals(action)) {
 				DLog.e(TAG, "onReceive(B)");
@@ -500,7 +509,7 @@ public class DeviceManagerByHrm {
 					public void run() {
 						DLog.e(TAG, "onReceive(HRM)@@@@@@@@@@");
 						handleHRMData(data);
-						if ((data[1] & 0xff) > 0) {
+						if ((data[1] & 0xff) > 0 && DeviceManagerByHrm.this == instance) { // the static heart rate is the strap's
 							heartRate = data[1] & 0xff;
 						} else if (heartRate > 0) {
 							heartRate = heartRate;
@@ -633,6 +642,7 @@ public class DeviceManagerByHrm {
 	        
 			deviceList = new ArrayList<BluetoothDevice>();
 			devRssiValues = new HashMap<String, Integer>();
+			deviceNameValues = new HashMap<String, String>();
 			
 			LocalBroadcastManager.getInstance(context).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
 		}
@@ -697,7 +707,7 @@ public class DeviceManagerByHrm {
 		DLog.e(TAG, "no device found !!!!!");
 	}
 	
-	private BluetoothClientServiceByHrm.BluetoothBinder mBinder;
+	protected BluetoothClientServiceByHrm.BluetoothBinder mBinder;
 	public boolean connectDevice(BluetoothDevice device){
 		boolean result = true;
 		DLog.e(TAG, "connectDevice(A)");
@@ -710,7 +720,7 @@ public class DeviceManagerByHrm {
 				}
 			}else{
 				DLog.e(TAG,"connectDevice(D)");
-				DeviceManagerByHrm.getInstance().disconnectCurrentDevice();
+				disconnectCurrentDevice();
 				result = false;
 			}
 		}else{
@@ -736,7 +746,7 @@ public class DeviceManagerByHrm {
 	}
 
 	public void bindService(String address) {
-		Intent bindIntent = new Intent(context, BluetoothClientServiceByHrm.class);
+		Intent bindIntent = new Intent(context, getClientServiceClass());
 		bindIntent.putExtra("no.nordicsemi.android.nrftoolbox.proximity.EXTRA_DEVICE_ADDRESS", address);
 		context.startService(bindIntent);
 		context.bindService(bindIntent, mServiceConnection, 0);
@@ -1892,7 +1902,7 @@ public class DeviceManagerByHrm {
 		}
 		return false;
 	}
-	private void addBondedDevices() {
+	protected void addBondedDevices() {
 		Set<BluetoothDevice> devices =  mBluetoothAdapter.getBondedDevices();
 	    for (BluetoothDevice device: devices){
 	    	DLog.e(TAG,"addBondedDevices:"+device.getName());
@@ -2020,7 +2030,7 @@ public class DeviceManagerByHrm {
 		}
 		if (mBinder==null){
 			DLog.e(TAG,"onServiceDiscovered(C)");
-			Intent bindIntent = new Intent(context, BluetoothClientServiceByHrm.class);
+			Intent bindIntent = new Intent(context, getClientServiceClass());
 			context.bindService(bindIntent, mServiceConnection, 0);
 		}
    }
@@ -2032,6 +2042,7 @@ public class DeviceManagerByHrm {
 				DLog.e(TAG,"onBatteryValueReceived(A):"+value);
 				if (listener != null) {
 					DLog.e(TAG,"onBatteryValueReceived(A):"+value);
+					listener.onBatteryLevelUpdate(value);
 				}
 			}
 		});

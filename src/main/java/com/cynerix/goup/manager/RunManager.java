@@ -2,13 +2,17 @@ package com.cynerix.goup.manager;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cynerix.goup.db.GoUpDB;
 import com.cynerix.goup.model.DeviceInfo;
+import com.cynerix.goup.model.GpsTrackPoint;
+import com.cynerix.goup.model.LocationRecord;
 import com.cynerix.goup.model.RunInfo;
 import com.cynerix.goup.model.RunRecord;
 import com.cynerix.goup.model.Settings;
+import com.cynerix.goup.model.TrackData;
 import com.cynerix.goup.model.User;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
@@ -58,6 +62,11 @@ public class RunManager {
     	int calories = 0;
     	int steps = 0;
     	float theSpeed = 0.0f;
+    	long restTime = 0;
+    	float maxSpeed = 0.0f;
+    	float maxHr = 0.0f;
+    	float avgHr = 0.0f;
+    	long inZoneTime = 0;
     	
     	int goalExercisePercentage = 0;
     	int goalDistancePercentage = 0;
@@ -73,7 +82,7 @@ public class RunManager {
 
             SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
             
-            String sql = "SELECT start_time, end_time, average_speed, distance, exercise_time, calories, step FROM run WHERE ";
+            String sql = "SELECT start_time, end_time, average_speed, distance, exercise_time, calories, step, rest_time, max_speed, max_hr, averager_hr, in_zone_time FROM run WHERE ";
             
             sql += "start_time >= '" + startDateString + "' and ";
             sql += "start_time < '" + endDateString + "' and ";
@@ -81,6 +90,7 @@ public class RunManager {
             Cursor c = db.rawQuery(sql, null);
             
             Date lastStartTime = null;
+            int hrRuns = 0;
 
             double averageSpeed = 0;
             double distanceForAverage = 0;
@@ -105,6 +115,14 @@ public class RunManager {
                 exerciseTime += c.getLong(4);
                 calories += c.getInt(5);
                 steps += c.getInt(6);
+                restTime += c.getLong(7);
+                maxSpeed = Math.max(maxSpeed, c.getInt(8));
+                maxHr = Math.max(maxHr, c.getInt(9));
+                if (c.getInt(10) > 0) {
+                	avgHr += c.getInt(10);
+                	hrRuns++;
+                }
+                inZoneTime += c.getLong(11);
                 
                 if (speed > 0) {
                 	averageSpeed += speed;
@@ -126,14 +144,20 @@ public class RunManager {
             	exerciseTime = exerciseTime / diffDays;
             	calories = (int) (calories * 1.0 / diffDays + 0.5);
             	steps = (int) (steps * 1.0 / diffDays + 0.5);
+            	restTime = restTime / diffDays;
+            	inZoneTime = inZoneTime / diffDays;
+            }
+            if (hrRuns > 0) {
+            	avgHr = avgHr / hrRuns;
             }
             
 			if ( timeForAverage > 0) {
 				averageSpeed = distanceForAverage / timeForAverage;
 			}
 			
-			theSpeed = (float) averageSpeed * 10.0f;
-			pace = AndUtils.paceFromSpeed((float) averageSpeed);
+			// speeds are stored in 0.1 km/h
+			theSpeed = (float) averageSpeed / 10.0f;
+			pace = AndUtils.paceFromSpeed(theSpeed);
 			
 			c.close(); 
         }
@@ -180,7 +204,7 @@ public class RunManager {
     		}
         }
         
-        RunInfo runInfo = new RunInfo(startTime, endTime, pace, distance, exerciseTime, calories, steps, theSpeed, goalExercisePercentage, goalDistancePercentage);
+        RunInfo runInfo = new RunInfo(startTime, endTime, pace, distance, exerciseTime, restTime, calories, steps, theSpeed, maxSpeed, maxHr, avgHr, inZoneTime, goalExercisePercentage, goalDistancePercentage);
         
         return runInfo;
     }
@@ -231,6 +255,53 @@ public class RunManager {
             }
         }
         return newID;
+    }
+
+    // A run recorded on the phone, with its heart-rate results (average heart rate goes to averager_hr)
+    public int addRunEntry(Date startTime, Date endTime, int runNo, long exerciseTime, long restTime, int steps,
+                           int distance, int calories, int averageSpeed, int maxSpeed, int maxHr, int avgHr, long inZoneTime, int userID) {
+
+        int newID = addRunEntry(startTime, endTime, runNo, exerciseTime, restTime, steps, distance, calories, averageSpeed, maxSpeed, userID);
+
+        if (newID != -1) {
+            SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+            String sql = String.format("UPDATE run SET max_hr=%d, averager_hr=%d, in_zone_time=%d WHERE run_id=%d", maxHr, avgHr, inZoneTime, newID);
+            try {
+                db.execSQL(sql);
+            } catch (Exception e) {
+                DLog.e(TAG, "addRunEntry hr failed");
+            }
+        }
+        return newID;
+    }
+
+    // A run with its per-minute speeds (0.1 km/h) and heart rates, comma separated
+    public int addRealRunRecord(Date startTime, Date endTime, int runNo, long exerciseTime, long restTime, int steps,
+                                int distance, int calories, int averageSpeed, int maxSpeed, int userID, String speeds, String heartRates) {
+
+        int newID = addRunEntry(startTime, endTime, runNo, exerciseTime, restTime, steps, distance, calories, averageSpeed, maxSpeed, userID);
+
+        if (newID != -1) {
+            SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+            try {
+                db.execSQL("UPDATE run SET record=?, hr_record=? WHERE run_id=?", new Object[] { speeds, heartRates, newID });
+            } catch (Exception e) {
+                DLog.e(TAG, "addRealRunRecord record failed");
+            }
+        }
+        return newID;
+    }
+
+    // The coordinates of a run: "lat,lon,lat,lon,..."
+    public boolean addLocationRecord(int runID, String coordinates) {
+        SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+        try {
+            db.execSQL("INSERT OR REPLACE INTO location (run_id, coordinates) VALUES (?, ?)", new Object[] { runID, coordinates });
+            return true;
+        } catch (Exception e) {
+            DLog.e(TAG, "addLocationRecord failed");
+            return false;
+        }
     }
 
     private void updateRunRecord(int runID, String record) {
@@ -348,6 +419,8 @@ public class RunManager {
         List<Float> values = new ArrayList<Float>();
         
         List<Float> speedKmPerMinutes = new ArrayList<Float>();
+        Integer runID = null;
+        int steps = 0;
 		
     	User user = Session.getInstance().user;
     	if (user != null) {
@@ -359,7 +432,7 @@ public class RunManager {
 
             SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
             
-            String sql = "SELECT start_time, record FROM run WHERE ";
+            String sql = "SELECT start_time, record, run_id, step FROM run WHERE ";
             
             sql += "start_time >= '" + startDateString + "' and ";
             sql += "start_time < '" + endDateString + "' and ";
@@ -374,6 +447,8 @@ public class RunManager {
             		
             		String startTimeString = c.getString(0);
             		String recordString = c.getString(1);
+            		runID = c.getInt(2);
+            		steps = c.getInt(3);
             		
             		Date startTimeDate = AndUtils.dateFromString(startTimeString);
             		startDate = startTimeDate;
@@ -384,7 +459,7 @@ public class RunManager {
     						
     						for (int i = 0; i < strings.length; i++) {
     							int speed = Integer.parseInt(strings[i]);
-    							float pace = AndUtils.paceFromSpeed(speed);
+    							float pace = AndUtils.paceFromSpeed(speed*1.0f/10);
     							speedKmPerMinutes.add(speed*1.0f/10);
     							values.add(Float.valueOf(pace));
     						}
@@ -400,7 +475,7 @@ public class RunManager {
             c.close();
     	}
     	
-        RunRecord runRecord = new RunRecord(startDate, values, speedKmPerMinutes);
+        RunRecord runRecord = new RunRecord(startDate, values, speedKmPerMinutes, runID, steps);
         
         return runRecord;
     }
@@ -417,6 +492,8 @@ public class RunManager {
         List<Float> values = new ArrayList<Float>();
         
         List<Float> speedKmPerMinutes = new ArrayList<Float>();
+        Integer firstRunID = null;
+        int steps = 0;
 		
     	User user = Session.getInstance().user;
     	if (user != null) {
@@ -428,7 +505,7 @@ public class RunManager {
 
             SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
             
-            String sql = "SELECT start_time, record, end_time record FROM run WHERE ";
+            String sql = "SELECT start_time, record, end_time record, run_id, step FROM run WHERE ";
             
             sql += "start_time >= '" + startDateString + "' and ";
             sql += "start_time < '" + endDateString + "' and ";
@@ -449,7 +526,9 @@ public class RunManager {
         		if (count == 0) {
         			firstStartTime = startTimeDate;
         			endTimeForCheck = endTime;
+        			firstRunID = c.getInt(3);
         		}
+        		steps += c.getInt(4);
         		try {
         			if (recordString != null) {
         				
@@ -462,14 +541,13 @@ public class RunManager {
 							for (int i = 0; i < intervalInMinToFillEmpty; i++) {	
 								values.add(Float.valueOf(0.0f));
 							}
-							
-							// use this run's end time for the next run data
-							endTimeForCheck = endTime;
 						}
+						// use this run's end time for the next run data
+						endTimeForCheck = endTime;
 						
 						for (int i = 0; i < strings.length; i++) {
 							int speed = Integer.parseInt(strings[i]);
-							float pace = AndUtils.paceFromSpeed(speed);							
+							float pace = AndUtils.paceFromSpeed(speed*1.0f/10);							
 							speedKmPerMinutes.add(speed*1.0f/10);							
 							values.add(Float.valueOf(pace));
 						}
@@ -485,7 +563,7 @@ public class RunManager {
             c.close();
     	}
     	
-        RunRecord runRecord = new RunRecord(firstStartTime, values, speedKmPerMinutes);
+        RunRecord runRecord = new RunRecord(firstStartTime, values, speedKmPerMinutes, firstRunID, steps);
         
         return runRecord;
     }
@@ -733,7 +811,7 @@ public class RunManager {
                     steps = c.getInt(6);
                     theSpeed = c.getLong(2)*1.0f/10;
                     
-                    RunInfo run = new RunInfo(startTime, endTime, 0.0f, distance, exerciseTime, 0, steps, theSpeed, 0, 0);
+                    RunInfo run = new RunInfo(startTime, endTime, 0.0f, distance, exerciseTime, 0, 0, steps, theSpeed, 0, 0, 0, 0, 0, 0);
                     runList.add(run);
             	}
             	count++;
@@ -755,6 +833,11 @@ public class RunManager {
     	int calories = 0;
     	int steps = 0;
     	float theSpeed = 0.0f;
+    	long restTime = 0;
+    	float maxSpeed = 0.0f;
+    	float maxHr = 0.0f;
+    	float avgHr = 0.0f;
+    	long inZoneTime = 0;
     	
     	int goalExercisePercentage = 0;
     	int goalDistancePercentage = 0;
@@ -774,7 +857,7 @@ public class RunManager {
             
             SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
             
-            String sql = "SELECT start_time, end_time, average_speed, distance, exercise_time, calories, step FROM run WHERE ";
+            String sql = "SELECT start_time, end_time, average_speed, distance, exercise_time, calories, step, rest_time, max_speed, max_hr, averager_hr, in_zone_time FROM run WHERE ";
             
             sql += "start_time >= '" + startDateString + "' and ";
             sql += "start_time < '" + endDateString + "' and ";
@@ -806,6 +889,11 @@ public class RunManager {
                 exerciseTime += c.getLong(4);
                 calories += c.getInt(5);
                 steps += c.getInt(6);
+                restTime = c.getLong(7);
+                maxSpeed = c.getInt(8);
+                maxHr = c.getInt(9);
+                avgHr = c.getInt(10);
+                inZoneTime = c.getLong(11);
                 
                 if (speed > 0) {
                 	totalDistance += oneDistance;
@@ -820,8 +908,9 @@ public class RunManager {
 				averageSpeed = totalDistance / totalHour;
 			}
 			
-			theSpeed = (float)averageSpeed * 10.0f;
-			pace = AndUtils.paceFromSpeed((float)averageSpeed);
+			// speeds are stored in 0.1 km/h
+			theSpeed = (float)averageSpeed / 10.0f;
+			pace = AndUtils.paceFromSpeed(theSpeed);
             
 			c.close(); 
         }
@@ -867,7 +956,7 @@ public class RunManager {
     		}
         }
           
-        RunInfo runInfo = new RunInfo(startTime, endTime, pace, distance, exerciseTime, calories, steps, theSpeed, goalExercisePercentage, goalDistancePercentage);
+        RunInfo runInfo = new RunInfo(startTime, endTime, pace, distance, exerciseTime, restTime, calories, steps, theSpeed, maxSpeed, maxHr, avgHr, inZoneTime, goalExercisePercentage, goalDistancePercentage);
         
         return runInfo;
     }
@@ -919,6 +1008,334 @@ public class RunManager {
     		}
     	}
     }	
+
+    // Like getDailyRunInfo, without moving the end back to today
+    public RunInfo getDailyRunInfo1(Date date, int noOfDays) {
+        Date startHour = AndUtils.getNormalizedDate(date, timeZone);
+        Date endHour = AndUtils.getDateOffsetDay(startHour, noOfDays, timeZone);
+
+        return getRunInfo(startHour, endHour);
+    }
+
+    // Daily exercise time (s), starting 30 days before the date
+    public List<Float> getDailyRunValuesExeTimeBack(Date date, int noOfItems) {
+
+        List<Float> values = new ArrayList<Float>();
+
+        date = AndUtils.getDateOffsetDay(date, -30, timeZone);
+        for (int i = 0; i < noOfItems; i++) {
+
+            date = AndUtils.getNormalizedDate(date, timeZone);
+
+            RunInfo runInfo = getDailyRunInfo1(date, 1);
+            values.add((float) runInfo.exerciseTime);
+
+            date = AndUtils.getDateOffsetDay(date, 1, timeZone);
+        }
+
+        return values;
+    }
+
+    // Daily distance (km), starting at the date
+    public List<Float> getDailyRunValuesWithDistance(Date date, int noOfItems) {
+
+        List<Float> values = new ArrayList<Float>();
+
+        for (int i = 0; i < noOfItems; i++) {
+
+            date = AndUtils.getNormalizedDate(date, timeZone);
+
+            RunInfo runInfo = getDailyRunInfo1(date, 1);
+            values.add(runInfo.distance / 1000.0f);
+
+            date = AndUtils.getDateOffsetDay(date, 1, timeZone);
+        }
+
+        return values;
+    }
+
+    // The days of getDailyRunValuesExeTimeBack: starting 30 days before the date
+    public List<Date> getDailyDateValues2(Date date, int noOfItems) {
+
+        List<Date> values = new ArrayList<Date>();
+
+        date = AndUtils.getDateOffsetDay(date, -30, timeZone);
+        for (int i = 0; i < noOfItems; i++) {
+
+            date = AndUtils.getNormalizedDate(date, timeZone);
+            values.add(date);
+            date = AndUtils.getDateOffsetDay(date, 1, timeZone);
+        }
+
+        return values;
+    }
+
+    public Date getFirstDate() {
+    	Date date = null;
+
+    	User user = Session.getInstance().user;
+    	if (user != null) {
+    		SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+    		Cursor c = db.rawQuery("SELECT start_time FROM run WHERE user_id =" + user.userID + " ORDER BY start_time ASC LIMIT 1", null);
+    		if (c.moveToNext()) {
+    			date = AndUtils.dateFromString(c.getString(0));
+    		}
+    		c.close();
+    	}
+    	return date;
+    }
+
+    // Calories of the runs started on that day
+    public double getCaloriesBurned(Date date) {
+        Date startDate = AndUtils.getNormalizedDate(date, timeZone);
+        Date endDate = AndUtils.getDateOffsetDay(startDate, 1, timeZone);
+
+        return getCaloriesBurnedInRange(startDate, endDate);
+    }
+
+    // Calories of the runs started from beginDate to lastDate, both days included
+    public double getCaloriesBurned(Date beginDate, Date lastDate) {
+        Date startDate = AndUtils.getNormalizedDate(beginDate, timeZone);
+        Date endDate = AndUtils.getDateOffsetDay(AndUtils.getNormalizedDate(lastDate, timeZone), 1, timeZone);
+
+        return getCaloriesBurnedInRange(startDate, endDate);
+    }
+
+    private double getCaloriesBurnedInRange(Date startDate, Date endDate) {
+        double calories = 0;
+
+        User user = Session.getInstance().user;
+        if (user != null) {
+            SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+
+            String sql = "SELECT calories FROM run WHERE ";
+            sql += "start_time >= '" + AndUtils.stringFromDate(startDate) + "' and ";
+            sql += "start_time < '" + AndUtils.stringFromDate(endDate) + "' and ";
+            sql += "user_id = " + user.userID;
+
+            Cursor c = db.rawQuery(sql, null);
+            while (c.moveToNext()) {
+                calories += c.getDouble(0);
+            }
+            c.close();
+        }
+        return calories;
+    }
+
+    // The run starting within offset seconds of startTime, or -1
+    public int getRunIDByOffset(Date startTime, int offset) {
+        int runID = -1;
+
+        User user = Session.getInstance().user;
+        if (user != null) {
+            String fromString = AndUtils.stringFromDate(AndUtils.getDateOffsetSecond(startTime, -offset, timeZone));
+            String toString = AndUtils.stringFromDate(AndUtils.getDateOffsetSecond(startTime, offset, timeZone));
+
+            SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+            String sql = "SELECT run_id FROM run WHERE start_time >= '" + fromString + "' and start_time <= '" + toString
+                    + "' and user_id = " + user.userID + " LIMIT 1";
+            Cursor c = db.rawQuery(sql, null);
+            if (c.moveToFirst()) {
+                runID = c.getInt(0);
+            }
+            c.close();
+        }
+        return runID;
+    }
+
+    // The track of the index-th run of the day
+    public TrackData getTrackData(Date date, int index) {
+        return getTrackData(getRunIDByIndex(date, index), false);
+    }
+
+    // As getTrackData, with the strap's heart rates
+    public TrackData getTrackDataS(Date date, int index) {
+        return getTrackData(getRunIDByIndex(date, index), true);
+    }
+
+    // The track of the run starting at startTime: runId -1 when there is no such run, fileName "" when no track is stored
+    public TrackData getTrackData(Date startTime) {
+        int runID = -1;
+
+        User user = Session.getInstance().user;
+        if (user != null && startTime != null) {
+            SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+            String sql = "SELECT run_id FROM run WHERE start_time = '" + AndUtils.stringFromDate(startTime) + "' and user_id = " + user.userID;
+            Cursor c = db.rawQuery(sql, null);
+            if (c.moveToFirst()) {
+                runID = c.getInt(0);
+            }
+            c.close();
+        }
+        return getTrackData(runID, false);
+    }
+
+    private int getRunIDByIndex(Date date, int index) {
+        int runID = -1;
+
+        User user = Session.getInstance().user;
+        if (user != null) {
+            Date startDate = AndUtils.getNormalizedDate(date, timeZone);
+            Date endDate = AndUtils.getDateOffsetDay(startDate, 1, timeZone);
+
+            SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+
+            String sql = "SELECT run_id FROM run WHERE ";
+            sql += "start_time >= '" + AndUtils.stringFromDate(startDate) + "' and ";
+            sql += "start_time < '" + AndUtils.stringFromDate(endDate) + "' and ";
+            sql += "user_id = " + user.userID;
+
+            Cursor c = db.rawQuery(sql, null);
+            if (c.moveToPosition(index)) {
+                runID = c.getInt(0);
+            }
+            c.close();
+        }
+        return runID;
+    }
+
+    private TrackData getTrackData(int runID, boolean withHeartRates1) {
+        TrackData trackData = new TrackData();
+        trackData.runId = runID;
+        trackData.interval = 5;
+        trackData.fileName = "";
+        trackData.locations = new ArrayList<LocationRecord>();
+        trackData.speeds = new ArrayList<Double>();
+        trackData.heartRates = new ArrayList<Integer>();
+        trackData.heartRates1 = new ArrayList<Integer>();
+
+        if (runID == -1) {
+            return trackData;
+        }
+
+        SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT time_interval, speed_record, hr_record, coordinates, file_name, hr_record1 FROM track_data WHERE run_id = " + runID, null);
+        if (c.moveToFirst()) {
+            if (c.getInt(0) > 0) {
+                trackData.interval = c.getInt(0);
+            }
+            for (String value : splitRecord(c.getString(1))) {
+                trackData.speeds.add(value.length() > 0 ? Double.parseDouble(value) : 0.0);
+            }
+            for (String value : splitRecord(c.getString(2))) {
+                trackData.heartRates.add(value.length() > 0 ? Integer.parseInt(value) : 0);
+            }
+            // "lat,lon" pairs; an empty pair is a sample without a position
+            String[] coordinates = splitRecord(c.getString(3));
+            for (int i = 0; i + 1 < coordinates.length; i += 2) {
+                if (coordinates[i].length() > 0 && coordinates[i + 1].length() > 0) {
+                    trackData.locations.add(new LocationRecord(Double.parseDouble(coordinates[i]), Double.parseDouble(coordinates[i + 1])));
+                }
+            }
+            if (c.getString(4) != null) {
+                trackData.fileName = c.getString(4);
+            }
+            if (withHeartRates1) {
+                for (String value : splitRecord(c.getString(5))) {
+                    trackData.heartRates1.add(value.length() > 0 ? Integer.parseInt(value) : 0);
+                }
+            }
+        }
+        c.close();
+
+        return trackData;
+    }
+
+    private String[] splitRecord(String record) {
+        if (record == null || record.length() == 0) {
+            return new String[0];
+        }
+        return record.split(",", -1);
+    }
+
+    // Keeps the samples of one track for resampling (replaces the previous ones)
+    public void addTempTrackPoints(List<GpsTrackPoint> trackPoints) {
+        addTempTrackPoints(trackPoints, false);
+    }
+
+    // As addTempTrackPoints, with the strap's heart rates
+    public void addTempTrackPointsS(List<GpsTrackPoint> trackPoints) {
+        addTempTrackPoints(trackPoints, true);
+    }
+
+    private void addTempTrackPoints(List<GpsTrackPoint> trackPoints, boolean withHeartRate1) {
+        SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.execSQL("DELETE FROM temp_track_point");
+            for (GpsTrackPoint point : trackPoints) {
+                double latitude = point.location != null ? point.location.getLatitude() : 0;
+                double longitude = point.location != null ? point.location.getLongitude() : 0;
+                db.execSQL("INSERT INTO temp_track_point (point_time, speed, heart_rate, heart_rate1, latitude, longitude) VALUES (?, ?, ?, ?, ?, ?)",
+                        new Object[] { AndUtils.stringFromDate(point.pointTime), point.speed, point.heartRate,
+                                withHeartRate1 ? point.heartRate1 : 0, latitude, longitude });
+            }
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            DLog.e(TAG, "addTempTrackPoints failed: " + e.getMessage());
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // The last sample at or before the time; a blank sample (no position) when there is none
+    public GpsTrackPoint getTempTrackPoint(Date time) {
+        return getTempTrackPoint(time, false);
+    }
+
+    // As getTempTrackPoint, with the strap's heart rate
+    public GpsTrackPoint getTempTrackPointS(Date time) {
+        return getTempTrackPoint(time, true);
+    }
+
+    private GpsTrackPoint getTempTrackPoint(Date time, boolean withHeartRate1) {
+        GpsTrackPoint point = new GpsTrackPoint(time, 0.0f, 0, 0, null);
+
+        SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+        String sql = "SELECT speed, heart_rate, heart_rate1, latitude, longitude FROM temp_track_point WHERE point_time <= '"
+                + AndUtils.stringFromDate(time) + "' ORDER BY point_time DESC LIMIT 1";
+        Cursor c = db.rawQuery(sql, null);
+        if (c.moveToFirst()) {
+            point.speed = c.getFloat(0);
+            point.heartRate = c.getInt(1);
+            if (withHeartRate1) {
+                point.heartRate1 = c.getInt(2);
+            }
+            double latitude = c.getDouble(3);
+            double longitude = c.getDouble(4);
+            // 0,0 is a sample without a position
+            if (latitude != 0 || longitude != 0) {
+                Location location = new Location("");
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
+                point.location = location;
+            }
+        }
+        c.close();
+        return point;
+    }
+
+    // The samples of a watch track (every interval seconds): speeds (km/h), heart rates, "lat,lon" pairs
+    public void addTrackData(int runID, int interval, String speeds, String heartRates, String coordinates, String fileName) {
+        SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+        try {
+            db.execSQL("INSERT OR REPLACE INTO track_data (run_id, time_interval, speed_record, hr_record, coordinates, file_name) VALUES (?, ?, ?, ?, ?, ?)",
+                    new Object[] { runID, interval, speeds, heartRates, coordinates, fileName });
+        } catch (Exception e) {
+            DLog.e(TAG, "addTrackData failed: " + e.getMessage());
+        }
+    }
+
+    // As addTrackData, with the strap's heart rates
+    public void addTrackDataS(int runID, int interval, String speeds, String heartRates, String heartRates1, String coordinates, String fileName) {
+        SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
+        try {
+            db.execSQL("INSERT OR REPLACE INTO track_data (run_id, time_interval, speed_record, hr_record, hr_record1, coordinates, file_name) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    new Object[] { runID, interval, speeds, heartRates, heartRates1, coordinates, fileName });
+        } catch (Exception e) {
+            DLog.e(TAG, "addTrackDataS failed: " + e.getMessage());
+        }
+    }
 
     public void clearRunData(User user) {
         

@@ -418,7 +418,7 @@ public class SettingsManager {
                                 + "time_to_bed, wake_up_time, goal_sleep, goal_steps, "
                                 + "goal_calories, window, sleep_auto, display, alarm_on, "
                                 + "idle_time, idle_time_on, goal_exercise_time, vibration_on, date_format, goal_distance, hourly_alert_on, "
-                                + "phone_alert_start_time, phone_alert_end_time, height_unit, location, language, goal_daily_distance_m, goal_daily_distance_mile, auto_lap, map, show_face, goal_activity_time, gmt_time"
+                                + "phone_alert_start_time, phone_alert_end_time, height_unit, location, language, goal_daily_distance_m, goal_daily_distance_mile, auto_lap, map, show_face, goal_activity_time, gmt_time, goal_exercise_distance"
                                 + " FROM settings WHERE user_id = %d", user.userID);
         Cursor cur = db.rawQuery(sql, null);
 
@@ -524,6 +524,7 @@ public class SettingsManager {
                     idleTimeOn, vibrationOn, dateFormat, goalExercisetime, goalActivityTime, goalDistance,
                     hourlyAlertOn, phoneAlertStartTime, phoneAlertEndTime, l, lan, goalDailyDistanceM,
                     goalDailyDistanceMile, autoLap, map, showFaceOn, gmtdata);
+            settings.goalExerciseDistanceM = cur.getFloat(32);
         }
         cur.close();
 
@@ -599,7 +600,7 @@ public class SettingsManager {
                                 + "time_to_bed=%d, wake_up_time=%d, goal_sleep=%d, goal_steps=%d, goal_calories=%d, window=%d, "
                                 + "sleep_auto=%d, display=%d, alarm_on=%d, idle_time=%d, idle_time_on=%d, goal_exercise_time=%d, goal_activity_time=%d, vibration_on=%d, date_format=%d, goal_distance=%d, hourly_alert_on=%d, "
                                 + "phone_alert_start_time=%d, phone_alert_end_time=%d, height_unit=%d, location=%d, language=%d, "
-                                + "goal_daily_distance_m=%f, goal_daily_distance_mile=%f, auto_lap=%d, map=%d, show_face=%d, gmt_time='%s' "
+                                + "goal_daily_distance_m=%f, goal_daily_distance_mile=%f, auto_lap=%d, map=%d, show_face=%d, gmt_time='%s', goal_exercise_distance=%f "
                                 + "WHERE user_id=%d", timeFormat, distanceUnit, weightUnit, lastSyncString,
 
                         timeToBed, wakeUpTime, goalSleep, goalSteps, goalCalories, window,
@@ -610,7 +611,7 @@ public class SettingsManager {
 
                         hourlyAlertOn, phoneAlertStartTime, phoneAlertEndTime, heightUnit, location, language,
 
-                        goalDailyDistanceM, goalDailyDistanceMile, autoLap, map, showface, gmtdata, user.userID);
+                        goalDailyDistanceM, goalDailyDistanceMile, autoLap, map, showface, gmtdata, settings.goalExerciseDistanceM, user.userID);
 
         DLog.e("SettingsManager", sql + "");
         DLog.e("SettingsManager", "save settings show face :" + showface);

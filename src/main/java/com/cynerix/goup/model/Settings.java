@@ -109,6 +109,7 @@ public class Settings {
     public Location location;
     public float goalDailyDistanceM;
     public float goalDailyDistanceMile;
+    public float goalExerciseDistanceM;
     public int[] zoneHrs;
     
     public HrLevel hrLevel;
@@ -213,6 +214,8 @@ public class Settings {
         map = _map;
         showFaceOn = _showFaceOn;
         gmtDate = _gmtDate;
+        hrLevel = HrLevel.LEVEL1;
+        gpsTurnOn = GpsTurnOn.Gps_Off;
     }
 
     public Settings(Settings settings) {
@@ -248,6 +251,10 @@ public class Settings {
         map = settings.map;
         showFaceOn = settings.showFaceOn;
         gmtDate = settings.gmtDate;
+        goalExerciseDistanceM = settings.goalExerciseDistanceM;
+        hrLevel = settings.hrLevel;
+        gpsTurnOn = settings.gpsTurnOn;
+        zoneHrs = settings.zoneHrs;
     }
 
     public void print(){

@@ -19,6 +19,7 @@ import com.cynerix.goup.model.User;
 import com.cynerix.goup.thirdpartycloud.Cloud;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
+import com.cynerix.goup.util.ServerUrls;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class CloudManager {
 			try {
 				switch (type) {
 				case USERS:
-					url = "https://www.sync-service.example/api/users";
+					url = ServerUrls.sync() + "/users";
 					
 					object.put("user_id", Session.getInstance().webId);
 					object.put("first_name", u.firstName);
@@ -198,7 +199,7 @@ public class CloudManager {
 					break;
 					
 				case PROFILES: 
-					url = "https://www.sync-service.example/api/profiles";
+					url = ServerUrls.sync() + "/profiles";
 					
 					object.put("gender", u.gender.ordinal());
 					object.put("picture_url", u.picturePath);
@@ -211,7 +212,7 @@ public class CloudManager {
 					break;
 					
 				case SETTINGS:
-					url = "https://www.sync-service.example/api/settings";
+					url = ServerUrls.sync() + "/settings";
 					
 					object.put("heart_rate_level", (hrs.selectedZoneIndex+1));
 					object.put("phone_alert_start_time", s.phoneAlertStartTime);
@@ -243,7 +244,7 @@ public class CloudManager {
 					break;
 					
 				case ACTIVITIES:
-					url = "https://www.sync-service.example/api/activities";					
+					url = ServerUrls.sync() + "/activities";					
 					ActivityInfo activityInfo = ActivityManager.getInstance().getDailyActivityInfo1(activityLastSyncDate, 1);
 					
 					if (activityInfo.calories==0) {
@@ -284,7 +285,7 @@ public class CloudManager {
 					break;
 					
 				case SLEEPS:
-					url = "https://www.sync-service.example/api/sleeps";					
+					url = ServerUrls.sync() + "/sleeps";					
 					SleepInfo sleepInfo = SleepManager.getInstance().getDailySleepInfo(sleepLastSyncDate, 1);
 					SleepRecord sleepRecord = SleepManager.getInstance().getCurrentDaySleepRecord(sleepLastSyncDate);
 					
@@ -323,7 +324,7 @@ public class CloudManager {
 					break;
 					
 				case WORKOUT:
-					url = "https://www.sync-service.example/api/workouts";
+					url = ServerUrls.sync() + "/workouts";
 						
 						DLog.e(TAG, "object: 11111");
 						

@@ -23,6 +23,7 @@ import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.model.DeviceInfo;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
+import com.cynerix.goup.util.ServerUrls;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -166,7 +167,7 @@ public class WeatherService extends Service {
 			
 			String yahooQuery = "select woeid from geo.places where text='(%f,%f)'&format=json";
 			String yahooWeatherQuery = "select item.condition from weather.forecast where woeid=%d AND u='c'&format=json";
-			String yahooUrl = "http://query.yahooapis.com/v1/public/yql?q=";
+			String yahooUrl = ServerUrls.weather() + "?q=";
 			
 			yahooQuery = String.format(yahooQuery, x, y);
 			try {

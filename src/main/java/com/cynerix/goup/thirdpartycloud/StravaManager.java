@@ -13,6 +13,7 @@ import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.model.User;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
+import com.cynerix.goup.util.ServerUrls;
 import com.cynerix.newco.core.R;
 
 import java.io.UnsupportedEncodingException;
@@ -63,7 +64,7 @@ public class StravaManager {
     public String getAuthorizeUrl() {
         String myUrl = "";
         try {
-            myUrl = "https://www.strava.com/oauth/authorize?" + "redirect_uri=" +REDIRECT_URL + "&client_id=" + URLEncoder.encode( "YOUR_STRAVA_CLIENT_ID", "UTF-8" ) +
+            myUrl = ServerUrls.strava() + "/oauth/authorize?" + "redirect_uri=" +REDIRECT_URL + "&client_id=" + URLEncoder.encode( "YOUR_STRAVA_CLIENT_ID", "UTF-8" ) +
                     "&response_type=code&scope=write&state=mystate&approval_prompt=force";
         } catch (UnsupportedEncodingException e) {
             this.cloud.state = Cloud.State.ERROR;
@@ -75,7 +76,7 @@ public class StravaManager {
     public List<Activity> getRunList() {
         List<Activity> activities = new ArrayList<Activity>();
         User user = Session.getInstance().user;
-        getLastSyncDate();
+        Date lastSyncDate = getLastSyncDate();
         if (null != user) {
             SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
             String sql = "SELECT start_time, end_time, average_speed, distance, exercise_time, calories, step FROM run WHERE user_id = " + user.userID + " ORDER BY start_time DESC";
@@ -84,6 +85,7 @@ public class StravaManager {
 
                 String startTimeStr = c.getString(0);
                 Date startTime = AndUtils.dateFromString(startTimeStr);
+                if (lastSyncDate != null && !startTime.after(lastSyncDate)) continue;
 
                 String endTimeStr = c.getString(1);
                 Date endTime = AndUtils.dateFromString(endTimeStr);
@@ -200,7 +202,7 @@ public class StravaManager {
         protected String doInBackground(Object... strings) {
             String code = (String)strings[0];
             OAuthInit authorize = new OAuthInit("YOUR_STRAVA_CLIENT_ID", "YOUR_STRAVA_CLIENT_SECRET", REDIRECT_URL);
-            String accessToken = authorize.getAccessToken(code, "https://www.strava.com/oauth/token");
+            String accessToken = authorize.getAccessToken(code, ServerUrls.strava() + "/oauth/token");
             DLog.e(TAG, "accessToken" +(accessToken != null));
             return accessToken;
         }
@@ -244,6 +246,7 @@ public class StravaManager {
                 cloud.setLastSyncDate(new Date(), result.first, 0);
             }
             cloud.state = Cloud.State.IDLE;
+            if (listener != null) listener.onUploaded(result.second);
         }
     }
 }

@@ -14,20 +14,20 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class ConnectionManagerByHrm {
+public class ConnectionManager {
     public enum LastConnection {
         LAST_CONNECTION_LINKED,
         LAST_CONNECTION_LINKED_BACKGROUND,
         LAST_CONNECTION_UNLINKED;
     }
 
-    private static ConnectionManagerByHrm instance = null;
+    private static ConnectionManager instance = null;
     private Context context = null;
-    public static final String TAG = "ConnectionManagerByHrm";
+    public static final String TAG = "ConnectionManager";
 
-    public static synchronized ConnectionManagerByHrm getInstance() {
+    public static synchronized ConnectionManager getInstance() {
         if (instance == null) {
-            instance = new ConnectionManagerByHrm();
+            instance = new ConnectionManager();
         }
         return instance;
     }
@@ -49,7 +49,7 @@ public class ConnectionManagerByHrm {
             DeviceInfo deviceInfo = DeviceInfoManager.getInstance().getDeviceInfo(currentUser);
             if (deviceInfo != null && deviceInfo.deviceID != null) {
                 // check available devices
-                List<BluetoothDevice> deviceList = DeviceManagerByHrm.getInstance().getDeviceList();
+                List<BluetoothDevice> deviceList = DeviceManager.getInstance().getDeviceList();
                 BluetoothDevice findDevice = null;
                 for (BluetoothDevice d : deviceList) {
                     if (d.getAddress().equals(deviceInfo.deviceID)) {
@@ -58,10 +58,10 @@ public class ConnectionManagerByHrm {
                     }
                 }
                 if (findDevice != null) {
-                    result = DeviceManagerByHrm.getInstance().connectDevice(findDevice);
+                    result = DeviceManager.getInstance().connectDevice(findDevice);
                     if (result) {
                         // my device id found, stop device discovery
-                        DeviceManagerByHrm.getInstance().stopDiscover();
+                        DeviceManager.getInstance().stopDiscover();
                     }
                 }
             }
@@ -76,14 +76,14 @@ public class ConnectionManagerByHrm {
 
         if (myDeviceInfo != null) {
             DLog.e(TAG, "connectRetrievedConnectedDevice(A) my device:" + myDeviceInfo.deviceID);
-            Set<BluetoothDevice> bDevices = DeviceManagerByHrm.getInstance().getBondedDevices();
+            Set<BluetoothDevice> bDevices = DeviceManager.getInstance().getBondedDevices();
             DLog.e(TAG, "connectRetrievedConnectedDevice(B) device count:" + bDevices.size());
 
             for (BluetoothDevice d : bDevices) {
                 DLog.e(TAG, "connectRetrievedConnectedDevice(C) device:" + d.getAddress());
                 if (d.getAddress().equals(myDeviceInfo.deviceID)) {
                     DLog.e(TAG, "connectRetrievedConnectedDevice(D) match");
-                    DeviceManagerByHrm.getInstance().connectDevice(d);
+                    DeviceManager.getInstance().connectDevice(d);
                     result = true;
                     break;
                 }
@@ -96,10 +96,10 @@ public class ConnectionManagerByHrm {
     public boolean isCurrentDeivceConnected() {
         boolean result = false;
         DeviceInfo myDeviceInfo = Session.getInstance().deviceInfo;
-        BluetoothDevice connectedDevice = DeviceManagerByHrm.getInstance().connectedDevice;
+        BluetoothDevice connectedDevice = DeviceManager.getInstance().connectedDevice;
         if (myDeviceInfo != null && connectedDevice != null) {
             if (myDeviceInfo.deviceID.equalsIgnoreCase(connectedDevice.getAddress())) {
-                if (DeviceManagerByHrm.getInstance().isDeviceConnected(connectedDevice)) {
+                if (DeviceManager.getInstance().isDeviceConnected(connectedDevice)) {
                     result = true;
                 }
             }
@@ -113,10 +113,10 @@ public class ConnectionManagerByHrm {
         String myDeviceID = deviceInfo.deviceID;
         if (myDeviceID != null) {
             // check current connection of device
-            boolean deviceConnected = DeviceManagerByHrm.getInstance().isConnected();
+            boolean deviceConnected = DeviceManager.getInstance().isConnected();
             if (deviceConnected) {
                 // check if connection device match
-                BluetoothDevice bDevice = DeviceManagerByHrm.getInstance().connectedDevice;
+                BluetoothDevice bDevice = DeviceManager.getInstance().connectedDevice;
                 if (bDevice.getAddress().equals(myDeviceID)) {
                     connection = LastConnection.LAST_CONNECTION_LINKED;
                 }
@@ -149,7 +149,7 @@ public class ConnectionManagerByHrm {
                 DLog.e(TAG, "connectDfuIfMatchCurrentUser(C) user's deviceID:" + deviceInfo.name + " userID:" + deviceInfo.name);
                 // check available devices
 
-                List<BluetoothDevice> deviceList = DeviceManagerByHrm.getInstance().getDeviceList();
+                List<BluetoothDevice> deviceList = DeviceManager.getInstance().getDeviceList();
                 String dfuDeviceID = dfuDeviceIDFromDeviceID(deviceInfo.deviceID);
                 BluetoothDevice findDevice = null;
                 for (BluetoothDevice d : deviceList) {
@@ -166,7 +166,7 @@ public class ConnectionManagerByHrm {
                     DLog.e(TAG, "connectDfuIfMatchCurrentUser(F) start dfu service");
 
                     DLog.e(TAG, "connectDfuIfMatchCurrentUser(G) stop discover");
-                    DeviceManagerByHrm.getInstance().stopDiscover();
+                    DeviceManager.getInstance().stopDiscover();
                 }
             }
         }
