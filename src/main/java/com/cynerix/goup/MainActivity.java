@@ -209,6 +209,7 @@ public class MainActivity extends Activity
 		menu3_bg_image.setOnTouchListener(imagetouch);
 		ImageFitScreen menu_sync_icon = (ImageFitScreen) findViewById(R.id.menu_sync_icon_ImageView);
 		menu_sync_icon.setOnClickListener(imageclick);
+		mViewFlipper = (ViewFlipper) findViewById(R.id.menu_viewflipper);
 		mGestureDetector = new GestureDetector(this, new MenuGestureListener());	
 		
 	}

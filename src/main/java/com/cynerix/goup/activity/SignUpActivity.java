@@ -319,7 +319,7 @@ public class SignUpActivity extends Activity  {
 			emailEditText.setText(email);
 			emailEditText.setEnabled(false);
 		}
-		deviceTextView.setText(deviceInfo.name);
+		if (deviceInfo != null) deviceTextView.setText(deviceInfo.name);
 	}
 
 	private void showDeviceNotFound() {
@@ -351,7 +351,8 @@ public class SignUpActivity extends Activity  {
 		if (bundle != null) {
 			phone = bundle.getString("phone");
 			email = bundle.getString("email");
-			webID = bundle.getInt("webID");
+			webID = bundle.getInt("webID", -1);
+			Session.getInstance().webId = webID;
 		}
 		context = this;
 		setContentView(R.layout.sc_sign_up1);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.model.ElderlyInfo;
+import com.cynerix.goup.service.CallMonitorService;
 import com.cynerix.goup.util.DLog;
 
 /**
@@ -23,6 +24,7 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Session.getInstance().setUp(getApplicationContext());
 		Session.getInstance().loadUser();
+		startService(new Intent(this, CallMonitorService.class));
 
 		int userID = getSharedPreferences("MyPreferences", MODE_PRIVATE).getInt("userID", 0);
 		DLog.e(TAG, "stored userID:" + userID);

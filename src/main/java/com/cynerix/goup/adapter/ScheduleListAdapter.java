@@ -63,7 +63,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 
 		ScheduleInfo info = list.get(position);
 
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		TimeZone timeZone = Session.getInstance().appTimeZone;
 		if (timeZone != null) {
 			format.setTimeZone(timeZone);

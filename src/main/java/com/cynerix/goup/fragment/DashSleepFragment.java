@@ -669,6 +669,8 @@ public class DashSleepFragment extends BaseFragment{
             
 	        updateRound(new Date());
 	        updateTextViews();
+	        updateUpPop();
+	        bottomAdapter.notifyDataSetChanged();
 
             Session.getInstance().isFirst = false;
 		}

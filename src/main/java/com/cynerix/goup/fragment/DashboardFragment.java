@@ -623,6 +623,7 @@ public class DashboardFragment extends GraphFragment {
 		this.performActionBeforeSync(Session.ConnectionHost.HOME, deviceManagerListener);
 		getActivity().registerReceiver(syncDataBroadcastReceiver,
 				makeIntentFilter());
+		doBindService();
 		return view;
 	}
 
@@ -675,6 +676,7 @@ public class DashboardFragment extends GraphFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		doUnbindService();
 	}
 
 	@Override

@@ -1112,7 +1112,7 @@ public class ExerciseHistoryFragment extends BaseFragment{
 		frmat.setMaximumFractionDigits(2);
 		frmat.setMinimumFractionDigits(2);
 		frmat.setRoundingMode(RoundingMode.FLOOR);
-		distanceTextView.setText(frmat.format(distanceInKM));
+		distanceTextView.setText(frmat.format(java.math.BigDecimal.valueOf(distance, 3))); // exact km: FLOOR of the float showed 3300 m as 3.29
 		long paceSecond = (int) (averagePace * 60 * 60);
 		
 		if (unit == Settings.DistanceUnit.MILE) {

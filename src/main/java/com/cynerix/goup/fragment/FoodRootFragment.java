@@ -147,7 +147,7 @@ public class FoodRootFragment extends BaseFragment {
 
     private void setUpDateButton() {
         dateButton = (Button) findViewById(R.id.dateButton);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("cccc, dd MMMM, yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMMM, yyyy");
         dateButton.setText(dateFormat.format(this.oneDay));
         dateButton.setOnClickListener(dateButtonOnClickListener);
     }
@@ -186,7 +186,7 @@ public class FoodRootFragment extends BaseFragment {
             };
 
     private void update() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("cccc, dd MMMM, yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMMM, yyyy");
         dateButton.setText(dateFormat.format(this.oneDay));
         updateList();
     }

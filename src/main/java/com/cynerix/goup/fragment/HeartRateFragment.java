@@ -324,8 +324,8 @@ public class HeartRateFragment extends ConnectionFragment {
                         DeviceManager.getInstance().stopHeartRateMonitor();
                         // Update the info
                         updatePager();
-                        handler.obtainMessage(123);
                         handler.post(updateScreenRunnable);
+                        handler.obtainMessage(123).sendToTarget();
                     }
                 }
             } else {
@@ -674,8 +674,10 @@ public class HeartRateFragment extends ConnectionFragment {
             if (DeviceManager.getInstance().isConnected()) {
                 countDown = 50;
                 state = State.DETECT_STATE;
+                DeviceManager.getInstance().setListener(deviceManagerListener);
                 DeviceManager.getInstance().startHeartRateMonitor();
                 lockScreen();
+                handler.post(updateScreenRunnable);
             } else {
                 UIUtils.showAlert(R.string.error, R.string.device_not_found, context);
             }

@@ -154,13 +154,13 @@ public class ReminderFragment extends ConnectionFragment {
 	public void performActionWhenConnectionSuccess() {
 		super.performActionWhenConnectionSuccess();
 		
+		// Showing dialog (before the sync, which may finish at once)
+		UIUtils.showDialog(context, R.string.synchronizing);
+
 		// Register
 		// 	Connect framework to manager
 		ReminderManager.getInstance().setListener(this.reminderManagerListener);
 		ReminderManager.getInstance().sync();
-		
-		// Showing dialog
-		UIUtils.showDialog(context, R.string.synchronizing);
 	}
 
 }

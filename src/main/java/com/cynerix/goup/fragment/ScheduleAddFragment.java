@@ -58,7 +58,7 @@ public class ScheduleAddFragment extends BackHandledFragment {
 		public void onClick(View v) {
 			ScheduleManager.getInstance().addScheduleEntry(nowSDate, nowEDate,
 					mode.ordinal(), rMode.ordinal(), 
-					(int)descriptionValuesTextView.getTextSize(), 0,0, 1,
+					descriptionValuesTextView.getText().length(), 0,0, 1,
 					descriptionValuesTextView.getText().toString(), 
 					Session.getInstance().user.userID);
 			DLog.e("BackHandledFragment", "nowDate"+nowSDate.toGMTString());
@@ -178,7 +178,7 @@ public class ScheduleAddFragment extends BackHandledFragment {
 	
 	private void updateTextView(){
 		SimpleDateFormat startTimeformat = new SimpleDateFormat("yyyy-MM-dd");
-		SimpleDateFormat endTimeformat = new SimpleDateFormat("hh:mm");
+		SimpleDateFormat endTimeformat = new SimpleDateFormat("HH:mm");
 		startTimeformat.setTimeZone(timeZone);
 		endTimeformat.setTimeZone(timeZone);
 		startDateValuesTextView.setText(startTimeformat.format(nowSDate));

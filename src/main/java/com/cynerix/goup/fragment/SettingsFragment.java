@@ -1982,12 +1982,14 @@ private void weightPopUp() {
 					   
 					   	distance = Math.min(distance, MAX_GOAL_DISTANCE_KM_IN_M);
 	            	   goalDistanceInM = distance;
+	            	   goalDistanceInMile = AndUtils.kmCovertToMile(distance/1000);
 	            	   localSettings.goalDistance = (int) goalDistanceInM;
 
 	            	   
 				   } else {
 					   distance = Math.min(distance, MAX_GOAL_DISTANCE_MILE);
 					   goalDistanceInMile = distance;
+					   goalDistanceInM = AndUtils.mileCovertToKm(distance) * 1000;
 					   localSettings.goalDistance = (int) goalDistanceInMile;
 				   }
 				   

@@ -204,7 +204,7 @@ public class ShareFragment extends BaseFragment {
 			} else{
 				UIUtils.showAlert(R.string.error, R.string.upload_failure, context);
 			}
-		} else if(requestCode == REQUEST_CODE_RUN_KEEPER_WEB_VIEW && resultCode == Activity.RESULT_OK) {
+		} else if(requestCode == REQUEST_CODE_RUN_KEEPER_WEB_VIEW) {
 			if (resultCode == Activity.RESULT_OK) {
 				String code = data.getStringExtra("code");
 				DLog.e(TAG, "" + code);

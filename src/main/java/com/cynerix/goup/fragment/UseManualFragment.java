@@ -20,6 +20,7 @@ import com.cynerix.goup.login.BackHandledFragment;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.model.DeviceInfo;
 import com.cynerix.goup.util.DLog;
+import com.cynerix.goup.util.ServerUrls;
 
 public class UseManualFragment extends BackHandledFragment {
 	private ProgressDialog dialog = null;
@@ -27,7 +28,7 @@ public class UseManualFragment extends BackHandledFragment {
 	private Button selectButton;
 	private AlertDialog alertDialog;
 	private String model = "";
-	private String url = "https://help.manuals-site.example/manuals/find.php";
+	private String url = ServerUrls.manual() + "/manuals/find.php";
 	
 	private Fragment fragment;
 	

@@ -199,7 +199,7 @@ public class WMFragment extends BaseFragment {
 	}
 	
 	private void updateDateTitle() {
-		SimpleDateFormat format = new SimpleDateFormat("cccc, dd MMMM, yyyy");
+		SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMMM, yyyy");
 		dateButton.setText(format.format(oneDay));
 	}
 	
@@ -210,7 +210,7 @@ public class WMFragment extends BaseFragment {
 	
 	private void setUpButtons() {
 		dateButton = (Button) findViewById(R.id.dateButton);
-		SimpleDateFormat format = new SimpleDateFormat("cccc, dd MMMM, yyyy");
+		SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMMM, yyyy");
 		dateButton.setText(format.format(oneDay));
 		dateButton.setOnClickListener(dateButtonOnClickListener);
 		

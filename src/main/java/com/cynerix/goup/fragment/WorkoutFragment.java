@@ -305,11 +305,11 @@ public class WorkoutFragment extends BaseFragment {
         promptTextView = (TextView) findViewById(R.id.promptTextView);
         RotateTextImageView myviewleft=(RotateTextImageView)findViewById(R.id.myViewLeft);
         RotateTextImageView1 myviewright=(RotateTextImageView1)findViewById(R.id.myViewRight);
-        myviewleft.setTextColor(R.color.white);
+        myviewleft.setTextColor(getResources().getColor(R.color.white));
         myviewleft.setShawHeight((int) AndUtils.convertDpToPixels(20, context));
         myviewleft.setAngle(-28);
         myviewleft.setText(this.getResources().getString(R.string.e1_over).toUpperCase());
-        myviewright.setTextColor(R.color.white);
+        myviewright.setTextColor(getResources().getColor(R.color.white));
         myviewright.setShawHeight((int) AndUtils.convertDpToPixels(20, context));
         myviewright.setAngle(30);
         myviewright.setText(this.getResources().getString(R.string.e1_below).toUpperCase());
@@ -1154,27 +1154,27 @@ public class WorkoutFragment extends BaseFragment {
 
         if((WorkoutManager.getInstance().getDistance() * 1000) > 0){
             int distance = (int)(WorkoutManager.getInstance().getDistance() * 1000);
-            if(distance >= ((WorkoutManager.getInstance().currentLap + 1) * 400)){
+            if(settings.autoLap == Settings.AutoLap.DISTANCE_400M && distance >= ((WorkoutManager.getInstance().currentLap + 1) * 400)){
                 temp = true;
             }
 
-            if(distance >= ((WorkoutManager.getInstance().currentLap + 1) * 1000)){
+            if(settings.autoLap == Settings.AutoLap.DISTANCE_1KM && distance >= ((WorkoutManager.getInstance().currentLap + 1) * 1000)){
                 temp = true;
             }
 
-            if(distance >= ((WorkoutManager.getInstance().currentLap + 1) * 2000)){
+            if(settings.autoLap == Settings.AutoLap.DISTANCE_2KM && distance >= ((WorkoutManager.getInstance().currentLap + 1) * 2000)){
                 temp = true;
             }
 
-            if(distance >= ((WorkoutManager.getInstance().currentLap + 1) * 3000)){
+            if(settings.autoLap == Settings.AutoLap.DISTANCE_3KM && distance >= ((WorkoutManager.getInstance().currentLap + 1) * 3000)){
                 temp = true;
             }
 
-            if(distance >= ((WorkoutManager.getInstance().currentLap + 1) * 4000)){
+            if(settings.autoLap == Settings.AutoLap.DISTANCE_4KM && distance >= ((WorkoutManager.getInstance().currentLap + 1) * 4000)){
                 temp = true;
             }
 
-            if(distance >= ((WorkoutManager.getInstance().currentLap + 1) * 5000)){
+            if(settings.autoLap == Settings.AutoLap.DISTANCE_5KM && distance >= ((WorkoutManager.getInstance().currentLap + 1) * 5000)){
                 temp = true;
             }
         }

@@ -1701,6 +1701,7 @@ public class DeviceManagerByHrm {
 							settings.lastSyncDate = new Date();
 							SettingsManager.getInstance().save(settings, user);
 						}
+						LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.cynerix.goup.manager.devicemanager.DATA_SYNC_COMPLETED"));
 						if (listener != null) {
 							stopSyncDataMonitor();
 							listener.onDataSync(true);

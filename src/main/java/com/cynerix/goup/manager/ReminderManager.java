@@ -79,7 +79,7 @@ public class ReminderManager {
 	public void save(User user) {
 		this.reorder();
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
-		String query = String.format("delete from reminder");
+		String query = String.format("delete from reminder where user_id = %d", user.userID);
 		DLog.e(TAG, query);
 		try {
 			db.execSQL(query);
@@ -188,6 +188,8 @@ public class ReminderManager {
 		DeviceManager.getInstance().setListener(deviceManagerListener);
 		if (syncIndex < reminders.size()) {
 			DeviceManager.getInstance().setReminder(reminders.get(syncIndex));
+		} else {
+			performFinish(true);
 		}
 	}
 

@@ -970,7 +970,7 @@ public class RunManager {
     	if (data.length >= 20) {
     		
     		for (int i = 0; i < 16; i++) {
-				int value = data[i];
+				int value = data[i] & 0xff;
 				
 				if (value == 0x1a) {
 					value = tempAverageSpeed;

@@ -464,8 +464,8 @@ public class SleepManager {
                         for (int j = 0 ; j < diffInMinTemp ; j ++) {
                             results.add(SleepRecord.State.UNKNOWN.ordinal());
                         }
-                        preETime = eTime ;
                     }
+                    preETime = eTime ;
 
                         for (int i = 0; i < t.length; i++) {
                             SleepRecord.State state = SleepRecord.State.UNKNOWN;

@@ -387,7 +387,7 @@ public class WorkoutManager
 
         DeviceInfo device = Session.getInstance().deviceInfo;
         if (device == null || device.supportGps() == false) {
-            turnOnGPS(false);
+            turnOnGPS(true); // the phone's GPS when the watch has none
         } else {
             turnOnGPS(false);
         }
@@ -477,7 +477,7 @@ public class WorkoutManager
     };
 
 
-    public int interval;
+    public int interval = 2; // as resetValues sets it (0 divides by zero in timerRunnable)
     private void saveData()
     {
         handler.removeCallbacks(saveRunnable);
@@ -507,7 +507,7 @@ public class WorkoutManager
                     exerciseTime,
                     0,
                     steps,
-                    (int) distance,
+                    (int) (distance * 1000), // km to m
                     (int) calories,
                     (int) (avgSpeed * 10),
                     (int) (maxSpeed * 10),

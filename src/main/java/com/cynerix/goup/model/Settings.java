@@ -215,7 +215,7 @@ public class Settings {
         showFaceOn = _showFaceOn;
         gmtDate = _gmtDate;
         hrLevel = HrLevel.LEVEL1;
-        gpsTurnOn = GpsTurnOn.Gps_Off;
+        gpsTurnOn = GpsTurnOn.Gps_Phone; // not stored: a loaded user's workout uses the phone's GPS (null was "on")
     }
 
     public Settings(Settings settings) {

@@ -184,7 +184,7 @@ public class CloudManager {
 			HeartRateSettings hrs = Session.getInstance().heartRateSettings;
 			DeviceInfo device = Session.getInstance().deviceInfo;
 			
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			try {
 				switch (type) {

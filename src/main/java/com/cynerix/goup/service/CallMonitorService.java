@@ -270,6 +270,7 @@ public class CallMonitorService extends Service {
 	public void onCreate() {
 		DLog.e(TAG, "onCreate");
 		super.onCreate();
+		instance = this;
 		setUpTelephonyManager(getApplicationContext());
 
 		IntentFilter intentFilter = new IntentFilter(

@@ -29,6 +29,7 @@ public class ActivationCodeFragment extends BackHandledFragment{
 	private boolean hadIntercept;
 	private FragmentManager fragmentManager;
 	private LoginUtils loginUtils;
+	private String phone;
 	private View.OnClickListener nextButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -60,6 +61,7 @@ public class ActivationCodeFragment extends BackHandledFragment{
 					diquNumber = loginphoneF.returndiquNumber();
 					message="1";
 				}
+				phone = diquNumber + loginUtils.returnParsePhoneNumber(phoneNumber);
 				registrationManager.activationCodeForManager(message,phoneNumber, diquNumber,code);
 			}
         }
@@ -116,6 +118,7 @@ public class ActivationCodeFragment extends BackHandledFragment{
 			case SUCCESS: {
 				Intent intent = new Intent(context, SignUpActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.putExtra("phone", phone);
 				startActivityForResult(intent, 103);
 				Log.e("onLoginByPhoneSUCCESS","2SUCCESS");
 				

@@ -85,6 +85,7 @@ public class LoginByEmailFragment extends BackHandledFragment {
                 imm.hideSoftInputFromWindow(dialogInput.getWindowToken(), 0);
                 if(!dialogInput.getText().toString().trim().isEmpty()) {
                     String email = dialogInput.getText().toString().trim();
+                    RegistrationManager.getInstance().setListener(registrationManagerListener);
                     RegistrationManager.getInstance().resetEmailPassword(email);
                 }
             }
@@ -165,7 +166,8 @@ public class LoginByEmailFragment extends BackHandledFragment {
     public RegistrationManagerListener registrationManagerListener = new RegistrationManagerListener() {
         @Override
         public void onResetPassword(RegistrationManager.Result result) {
-
+            if (result == RegistrationManager.Result.INVALID_EMAIL)
+                UIUtils.showAlert(R.string.error, R.string.a4_no_user_found, getActivity());
         }
 
         @Override
@@ -180,6 +182,8 @@ public class LoginByEmailFragment extends BackHandledFragment {
                         Log.e("onLoginByEmail" + "SUCCESS", "2" + "SUCCESS");
                         Intent intent = new Intent(context, SignUpActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.putExtra("email", email);
+                        intent.putExtra("webID", userID);
                         startActivityForResult(intent, 103);
                         break;
 

@@ -48,7 +48,7 @@ public class LoginConutryFragment extends BackHandledFragment  implements MyLett
         listItems = new LoginUtils().getListCountryModel();
         personList.setAdapter(new CountryListAdapter(context, listItems));
         personList.setTextFilterEnabled(true);
-        personList.setBackgroundColor(R.color.login_bg_color);
+        personList.setBackgroundColor(getResources().getColor(R.color.login_bg_color));
         myView = (MyLetterView) findViewById(R.id.myView);
         myView.setOnTouchingLetterChangedListener(this);
         overlay = (TextView) findViewById(R.id.tvLetter);

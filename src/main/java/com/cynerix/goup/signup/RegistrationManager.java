@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.android.i1n.phonenumbers.LoginUtils;
 import com.cynerix.goup.util.DLog;
+import com.cynerix.goup.util.ServerUrls;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class RegistrationManager {
 		params.put("phone", phone);
 		try {
 			boolean results = sendGetRequest(
-					"http://203.0.113.10/friends/request_activation_code.php?",
+					ServerUrls.friends() + "/request_activation_code.php?",
 					params);
 			if (results == true) {
 				result = 1;
@@ -86,7 +87,7 @@ public class RegistrationManager {
 		params.put("phone", phone);
 		try {
 			boolean results = sendGetRequest(
-					"http://203.0.113.10/friends/request_activation_code.php?",
+					ServerUrls.friends() + "/request_activation_code.php?",
 					params);
 			if (results == true) {
 				result = 1;
@@ -107,7 +108,7 @@ public class RegistrationManager {
 		String result = null;
 		try {
 			result = getResult(
-					"http://203.0.113.10/friends/get_user_id_by_email.php?",
+					ServerUrls.friends() + "/get_user_id_by_email.php?",
 					params);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -123,7 +124,7 @@ public class RegistrationManager {
 		String result = null;
 		try {
 			result = getResult(
-					"http://203.0.113.10/friends/validate_activation_code.php?",
+					ServerUrls.friends() + "/validate_activation_code.php?",
 					params);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -139,7 +140,7 @@ public class RegistrationManager {
 		String result = null;
 		try {
 			result = getResult(
-					"http://203.0.113.10/friends/create_user_by_phone.php?",
+					ServerUrls.friends() + "/create_user_by_phone.php?",
 					params);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -154,7 +155,7 @@ public class RegistrationManager {
 		params.put("code", activationCode);
 		try {
 			result = getResult(
-					"http://203.0.113.10/friends/get_user_id_by_phone.php?",
+					ServerUrls.friends() + "/get_user_id_by_phone.php?",
 					params);
 			if (result != null) {
 				getResultJson4(result);
@@ -173,7 +174,7 @@ public class RegistrationManager {
 		params.put("code", activationCode);
 		try {
 			String data = getResult(
-					"http://203.0.113.10/friends/validate_activation_code.php?",
+					ServerUrls.friends() + "/validate_activation_code.php?",
 					params);
 			if (data != null) {
 				if (getResultJson1(data)) {
@@ -195,7 +196,7 @@ public class RegistrationManager {
 		params.put("code", activationCode);
 		try {
 			String data = getResult(
-					"http://203.0.113.10/friends/validate_activation_code.php?",
+					ServerUrls.friends() + "/validate_activation_code.php?",
 					params);
 			if (data != null) {
 				if (getResultJson1(data)) {
@@ -218,7 +219,7 @@ public class RegistrationManager {
 		params.put("password", password);
 		try {
 			result = getResult(
-					"http://203.0.113.10/friends/create_user_by_email.php?",
+					ServerUrls.friends() + "/create_user_by_email.php?",
 					params);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -392,7 +393,7 @@ public class RegistrationManager {
 	}
 
 	private int getLoginResult(String email, String password) {
-		String url = "http://www.membership.example/api/authenticate";
+		String url = ServerUrls.membership() + "/authenticate";
 		int result = -1;
 		String loginResult = null;
 		try {
@@ -444,7 +445,7 @@ public class RegistrationManager {
 	}
 
 	private int getRegistrationResult(String email, String password) {
-		String url = "http://www.membership.example/api/register";
+		String url = ServerUrls.membership() + "/register";
 		int result = -1;
 		String registrationResult = null;
 		try {
@@ -486,7 +487,7 @@ public class RegistrationManager {
 
 		@Override
 		protected Integer doInBackground(String... p) {
-			String url = "http://www.membership.example/api/reset-password";
+			String url = ServerUrls.membership() + "/reset-password";
 			int result = -1;
 			String loginResult = null;
 			try {
@@ -597,7 +598,7 @@ public class RegistrationManager {
 			String code = (String) params[3];
 			if (type.equals("0")) {
 				// 手机注册
-				String phoneNumber = diquNum + phoneNum;
+				String phoneNumber = diquNum + new LoginUtils().returnParsePhoneNumber(phoneNum);
 				boolean panduan = panduanPhoneCode(phoneNumber, code);
 				if (panduan) {
 					String panduan_uid = getPhoneid(phoneNumber, code);
@@ -618,7 +619,7 @@ public class RegistrationManager {
 				}
 			} else {
 				// 手机登录
-				String phoneNumber = diquNum + phoneNum;
+				String phoneNumber = diquNum + new LoginUtils().returnParsePhoneNumber(phoneNum);
 				boolean panduan = panduanPhoneCode1(phoneNumber, code);
 				if (panduan) {
 					String panduan_uid = getPhoneid(phoneNumber, code);

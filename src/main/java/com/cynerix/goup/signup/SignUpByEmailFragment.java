@@ -220,6 +220,8 @@ public class SignUpByEmailFragment extends BackHandledFragment
 
 				Intent intent = new Intent(context, SignUpActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.putExtra("email", email);
+				intent.putExtra("webID", webId);
 				SignUpByEmailFragment.this.startActivityForResult(intent, 103);
 			}
 				break;

@@ -109,6 +109,7 @@ public class StravaManager {
                 /* Start date must be in UTC */
                 String gmtTimeToString = AndUtils.stringFromDate(startTime, TimeZone.getTimeZone("GMT"), "yyyy-MM-dd'T'HH:mm:ss'Z'");
                 activity.setStart_date(gmtTimeToString);
+                activity.setStart_date_local(AndUtils.stringFromDate(startTime, Session.getInstance().appTimeZone, "yyyy-MM-dd'T'HH:mm:ss'Z'"));
 
                 int elapoedTime = (int)exerciseTime;
                 activity.setElapsed_time(elapoedTime);
@@ -231,7 +232,7 @@ public class StravaManager {
                     List<Activity> activities = getRunList();
                     for(Activity activity : activities) {
                         DLog.e(TAG, "StravaAsyncTask(C)");
-                        strava.createActivity(activity.getName(), activity.getType(), activity.getStart_date(), activity.getElapsed_time(), context.getString(R.string.app_name), activity.getDistance(), activity.getCalories(), activity.getAverage_speed());
+                        strava.createActivity(activity.getName(), activity.getType(), activity.getStart_date_local(), activity.getElapsed_time(), context.getString(R.string.app_name), activity.getDistance(), activity.getCalories(), activity.getAverage_speed());
                     }
                     success = true;
                 }

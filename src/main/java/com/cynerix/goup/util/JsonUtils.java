@@ -3,6 +3,8 @@ package com.cynerix.goup.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.isobar.isohealth.models.FitnessActivity;
 import com.isobar.isohealth.models.NewFitnessActivity;
@@ -342,7 +344,7 @@ public class JsonUtils {
 	 * @param context, used to show an alert on a non-200 response
 	 * @return the response body, or "" on failure
 	 */
-	public static String returnHttpResult(String str1, Context context) {
+	public static String returnHttpResult(String str1, final Context context) {
 		StringBuilder restSb = new StringBuilder(str1);
 		StringBuilder returnString = new StringBuilder();
 		try {
@@ -350,7 +352,13 @@ public class JsonUtils {
 			HttpURLConnection conn = (HttpURLConnection) restAPI.openConnection();
 			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() != 200) {
-				UIUtils.showAlert(R.string.httptitle, R.string.httpmessage, context);
+				// the callers fetch on a worker thread: the alert is shown on the main one
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						UIUtils.showAlert(R.string.httptitle, R.string.httpmessage, context);
+					}
+				});
 				return "";
 			}
 

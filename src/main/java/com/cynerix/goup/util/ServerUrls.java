@@ -11,6 +11,8 @@ public class ServerUrls {
 	public static String friends() { return get("friends", "http://203.0.113.10/friends"); }
 	// the membership API: register, authenticate, reset-password
 	public static String membership() { return get("membership", "http://www.membership.example/api"); }
+	// the online manual's site (UseManualFragment)
+	public static String manual() { return get("manual", "https://help.manuals-site.example"); }
 	// the sync service CloudManager uploads to
 	public static String sync() { return get("sync", "https://www.sync-service.example/api"); }
 	// the weather queries (YQL)

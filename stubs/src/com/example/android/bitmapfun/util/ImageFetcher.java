@@ -1,5 +1,6 @@
-/* Stand-in for Google's "BitmapFun" training sample: loads a picture from where its path points (http(s) URL,
- * file:///android_asset/ or a relative asset path, or a file path) and decodes it scaled down to about imageSize. */
+/* Stand-in for Google's "BitmapFun" training sample (whose ImageFetcher downloaded over HTTP): loads a picture from
+ * the app's assets (a relative path such as a food's photo_path) or a file (an absolute path) and decodes it scaled
+ * down to about imageSize. */
 package com.example.android.bitmapfun.util;
 
 import android.content.Context;
@@ -12,12 +13,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class ImageFetcher extends ImageWorker {
 	private static final String TAG = "ImageFetcher";
-	private static final String ASSET_PREFIX = "file:///android_asset/";
 
 	private int imageSize;
 
@@ -47,25 +45,11 @@ public class ImageFetcher extends ImageWorker {
 	}
 
 	private InputStream open(String data) throws IOException {
-		if (data.startsWith("http://") || data.startsWith("https://")) {
-			HttpURLConnection connection = (HttpURLConnection) new URL(data).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				connection.disconnect();
-				throw new IOException("HTTP " + connection.getResponseCode());
-			}
-			return connection.getInputStream();
-		}
-		if (data.startsWith(ASSET_PREFIX)) {
-			return context.getAssets().open(data.substring(ASSET_PREFIX.length()));
-		}
-		String path = data.startsWith("file://") ? data.substring("file://".length()) : data;
-		File file = new File(path);
+		File file = new File(data);
 		if (file.isAbsolute()) {
 			return new FileInputStream(file);
 		}
-		return context.getAssets().open(path);
+		return context.getAssets().open(data);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
