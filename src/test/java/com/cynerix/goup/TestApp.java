@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The app as a test finds it: its singletons started afresh (as a new process has them), a signed-up user, the start. */
 public class TestApp {
@@ -57,6 +58,8 @@ public class TestApp {
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
+		// AsyncTasks run at once, so that none outlives the test and answers into the next one
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	/** A user stored as SignUpActivity stores one, with the watch paired; the app set up as the start does. */

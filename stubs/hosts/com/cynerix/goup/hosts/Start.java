@@ -41,8 +41,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -78,9 +82,19 @@ public class Start {
 		MediaScanner.install();
 		// the phone's alarm sound, which CallMonitorService loads
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		// the watch, with what it counted in the last hour and a sleep before it
+		// the phone's network position, and the weather there
+		WeatherServer.place(2165352, 22.28, 114.16);
+		WeatherServer.condition(2165352, 30, 27);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(22.2855);
+		here.setLongitude(114.1577);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		// the watch, with what it counted in this hour and a sleep before it
 		Watch watch = Watch.install(app);
-		Date hour = new Date(System.currentTimeMillis() / 3600000 * 3600000 - 3600000);
+		Date hour = new Date(System.currentTimeMillis() / 3600000 * 3600000);
 		watch.holdActivity(hour, 1200, 900, 60, 15);
 		watch.holdSleep(new Date(hour.getTime() - 9 * 3600000), 30, 1, 0, 0, 1, 0, 0, 1, 1, 2, 0, 0, 1, 1, 0, 1, 2);
 		Strap.install(app);

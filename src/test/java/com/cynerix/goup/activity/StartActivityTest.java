@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.cynerix.goup.R;
 import com.cynerix.goup.fragment.DashboardFragment;
 import com.cynerix.goup.manager.Session;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +31,16 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void launchWithStoredUserOpensDashboard() {
-		// every sign-in stores the user so
+	public void launchWithStoredUserOpensDashboardInTheChosenLanguage() {
+		// every sign-in stores the user so; the settings store the app language so
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit().putInt("userID", 1).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("language", "fr").commit();
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
 		TabActivity tab = Robolectric.buildActivity(TabActivity.class, next).setup().get();
 		assertTrue(tab.getFragmentManager().findFragmentById(R.id.contentFragment) instanceof DashboardFragment);
 		assertTrue(tab.findViewById(R.id.tabBarLayout).isShown());
+		assertEquals(Locale.FRENCH, RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
 	}
 }
