@@ -24,10 +24,6 @@ public class XYSeries {
 		ys.add(y);
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public int getScaleNumber() {
 		return scaleNumber;
 	}

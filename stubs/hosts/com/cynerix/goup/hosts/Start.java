@@ -78,6 +78,8 @@ public class Start {
 		StravaServer.start();
 		RunKeeperServer.start();
 		UnderArmourServer.start();
+		// the online manual's site (a web view loads nothing here)
+		System.setProperty("goup.url.manual", Hosts.url("/manual"));
 		Contacts.install();
 		MediaScanner.install();
 		// the phone's alarm sound, which CallMonitorService loads

@@ -61,8 +61,4 @@ public class SyncServer {
 		}
 		return uploads.get(key);
 	}
-
-	public static synchronized void clear() {
-		uploads.clear();
-	}
 }

@@ -22,21 +22,15 @@ import com.cynerix.goup.model.User;
 
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrateFragmentTest {
 
-	@Before
-	public void log() {
-		ShadowLog.stream = System.out;
-	}
 
 	// a walk of 1000 steps really 750 m long: stride 75 cm, synced to the watch; reset gives the strides of 170 cm
 	@Test

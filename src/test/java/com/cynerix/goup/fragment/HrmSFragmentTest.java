@@ -13,21 +13,15 @@ import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.hosts.Strap;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HrmSFragmentTest {
 
-	@Before
-	public void log() {
-		ShadowLog.stream = System.out;
-	}
 
 	private static String text(TabActivity tab, int id) {
 		return ((TextView) tab.findViewById(id)).getText().toString();

@@ -20,21 +20,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeFragmentTest {
 
-	@Before
-	public void log() {
-		ShadowLog.stream = System.out;
-	}
 
 	// the user syncs the watch, then picks band.bin (710 bytes): it goes in 20-byte chunks, the last padded with 0xFF
 	@Test

@@ -18,19 +18,13 @@ import com.cynerix.goup.util.AndUtils;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WMFragmentTest {
 
-	@Before
-	public void log() {
-		ShadowLog.stream = System.out;
-	}
 
 	private static String text(TabActivity tab, int id) {
 		return ((TextView) tab.findViewById(id)).getText().toString();

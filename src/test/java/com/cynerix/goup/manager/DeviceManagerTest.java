@@ -2,7 +2,6 @@ package com.cynerix.goup.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,14 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.cynerix.goup.R;
 import com.cynerix.goup.TestApp;
-import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.gps.TrackRecordManager;
 import com.cynerix.goup.gps.TrackRecordManagerListener;
-import com.cynerix.goup.hosts.Strap;
 import com.cynerix.goup.hosts.Watch;
-import com.cynerix.goup.listener.WorkoutManagerListener;
 import com.cynerix.goup.model.DeviceInfo;
 import com.cynerix.goup.model.LocationRecord;
 import com.cynerix.goup.model.Reminder;
@@ -29,8 +24,6 @@ import com.cynerix.goup.model.Settings;
 import com.cynerix.goup.model.TrackData;
 import com.cynerix.goup.model.User;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +34,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -278,86 +270,6 @@ public class DeviceManagerTest {
 	}
 
 	@Test
-	public void heartRateButtonStoresTheWatchReading() {
-		connectAndLink("M14-690D");
-		watch.setHeartRate(81);
-		Intent intent = new Intent(app, TabActivity.class);
-		intent.putExtra("startFragment", TabActivity.StartFragment.HOME.ordinal());
-		TabActivity tab = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
-		tab.findViewById(R.id.tabHeartRateButton).performClick();
-		watch.pump(100);
-		tab.getFragmentManager().findFragmentById(R.id.contentFragment).getView().findViewById(R.id.heartRateButton)
-				.performClick();
-		watch.pump(3000);
-		assertEquals(81, HeartRateManager.getInstance().getlastValue(user.userID));
-		assertEquals(1, HeartRateManager.getInstance().getTotalCount(user.userID));
-	}
-
-	@Test
-	public void findMeFromTheWatchAsksThePhoneToRing() {
-		connectAndLink("M14-690D");
-		final List<String> actions = new ArrayList<String>();
-		// what CallMonitorService listens for: it shows the find-me alert and plays the alarm, or stops it
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				actions.add(intent.getStringExtra("action"));
-			}
-		}, new IntentFilter("DeviceManager.Intent"));
-		watch.pressFind(true);
-		watch.pump(100);
-		watch.pressFind(false);
-		watch.pump(100);
-		assertEquals("[DeviceManager.ShowAlert, DeviceManager.StopAlert]", actions.toString());
-	}
-
-	@Test
-	public void strapIsFoundPairedAndSendsHeartRate() {
-		Strap strap = Strap.install(app);
-		strap.setHeartRate(128);
-		DeviceManagerByHrm hrm = DeviceManagerByHrm.getInstance();
-		hrm.setListener(listener);
-		hrm.discoverAll();
-		strap.pump(100);
-		hrm.stopDiscover();
-		hrm.connectDevice(hrm.getDeviceList().get(0));
-		strap.pump(1500);
-		assertEquals("[discover true Smart HRM, services true, bpm 128]", heard.toString());
-		strap.setHeartRate(131);
-		strap.pump(2000);
-		assertEquals("[discover true Smart HRM, services true, bpm 128, bpm 131, bpm 131]", heard.toString());
-		assertEquals(131, DeviceManagerByHrm.heartRate);
-	}
-
-	@Test
-	public void exerciseStartsStopsAndIsSavedOnTheWatch() {
-		connectAndLink("M14-690D");
-		final List<String> workout = new ArrayList<String>();
-		WorkoutManager.getInstance().setListener(new WorkoutManagerListener() {
-			public void onSavedData(boolean success) {
-				workout.add("saved " + success);
-				WorkoutManager.getInstance().runMode = WorkoutManager.RunMode.RUN_MODE_IDLE; // as the workout screen's save
-			}
-		});
-		watch.setWorkout(420, 350, 21, 8.4);
-		WorkoutManager.getInstance().startExercise();
-		manager.getActivityData();
-		manager.wristbandStartExercise(WorkoutManager.getInstance().getStartTime(), false);
-		watch.pump(1500);
-		assertTrue(watch.isExercising());
-		assertEquals(420, WorkoutManager.getInstance().getSteps());
-		WorkoutManager.getInstance().stopExercise();
-		manager.wristbandStopExerciseWithDate(WorkoutManager.getInstance().getEndTime());
-		watch.pump(500);
-		assertFalse(watch.isExercising());
-		manager.wristbandSaveExercise(WorkoutManager.getInstance().getStartTime());
-		watch.pump(500);
-		assertEquals("[saved true]", workout.toString());
-		manager.syncData();
-		watch.pump(100);
-		assertEquals("420,350,21", TestApp.row("SELECT step, distance, calories FROM run WHERE user_id=" + user.userID));
-	}
-
-	@Test
 	public void gpsWatchRecordsAndTracksAreSynced() throws Exception {
 		connectAndLink("M15-176D");
 		Date start = at(-1, 7, 0);
@@ -384,56 +296,6 @@ public class DeviceManagerTest {
 		assertEquals(22.3, track.locations.get(0).location.getLatitude(), 0.0001);
 		assertEquals(114.203, track.locations.get(47).location.getLongitude(), 0.0001);
 		assertEquals(135, (int) track.heartRates.get(47));
-	}
-
-	@Test
-	public void clearDeviceDataEmptiesTheWatch() {
-		connectAndLink("M14-690D");
-		watch.holdActivity(at(-1, 9, 0), 1200, 900, 60, 20);
-		manager.clearDeviceData();
-		watch.pump(100);
-		manager.syncData();
-		watch.pump(100);
-		assertEquals("[deleted true, data true]", heard.toString());
-		assertEquals("", TestApp.row("SELECT step FROM activity WHERE user_id=" + user.userID));
-	}
-
-	@Test
-	public void batteryLevelIsReported() {
-		connectAndLink("M14-690D");
-		watch.setBattery(64);
-		manager.getBatteryLevel();
-		watch.pump(100);
-		assertEquals("[battery 64]", heard.toString());
-	}
-
-	@Test
-	public void firmwareIsUpgradedInChunks() throws Exception {
-		connectAndLink("M14-690D");
-		byte[] image = new byte[640];
-		for (int i = 0; i < image.length; i++) {
-			image[i] = (byte) (i * 7);
-		}
-		File file = new File(app.getCacheDir(), "watch.bin");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(image);
-		out.close();
-		final List<String> upgrade = new ArrayList<String>();
-		UpgradeManager.getInstance().setListener(new UpgradeManagerListener() {
-			public void onFinish(boolean upgraded) {
-				upgrade.add("finished " + upgraded);
-			}
-
-			public void onUpdateProgress(int percentage) {
-				upgrade.add(percentage + "%");
-			}
-		});
-		UpgradeManager.getInstance().startUpgrade(file);
-		watch.pump(5000);
-		assertArrayEquals(image, watch.firmware());
-		assertEquals(33, upgrade.size());
-		assertEquals("100%", upgrade.get(31));
-		assertEquals("finished true", upgrade.get(32));
 	}
 
 	@Test

@@ -1,17 +1,16 @@
 package com.cynerix.goup.signup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cynerix.goup.R;
+import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.FirstTimeActivity;
 import com.cynerix.goup.activity.SignUpActivity;
 import com.cynerix.goup.activity.FirstUseSteps;
@@ -35,7 +34,7 @@ class AccountScreens {
 		assertEquals(FirstTimeActivity.class.getName(), next.getComponent().getClassName());
 		FirstTimeActivity first = Robolectric.buildActivity(FirstTimeActivity.class, next).setup().get();
 		first.findViewById(R.id.button_test).performClick();
-		idle();
+		TestApp.idle();
 		return first;
 	}
 
@@ -50,25 +49,12 @@ class AccountScreens {
 
 	static void click(Activity activity, String tag, int id) {
 		view(activity, tag, id).performClick();
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the AsyncTasks' answer shows (10 s at most). */
-	static void waitFor(Callable<Boolean> shown) throws Exception {
-		for (int i = 0; i < 500 && !shown.call(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue("timed out", shown.call());
+		TestApp.idle();
 	}
 
 	/** Waits for an alert with the message, and closes it. */
 	static void alertShows(final Activity activity, final int message) throws Exception {
-		waitFor(new Callable<Boolean>() {
+		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 				return alert != null && alert.isShowing()
@@ -91,7 +77,7 @@ class AccountScreens {
 	/** Waits for the screen to start the next activity and returns its intent. */
 	static Intent nextStarted(final Activity activity) throws Exception {
 		final Intent[] started = new Intent[1];
-		waitFor(new Callable<Boolean>() {
+		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				started[0] = started[0] != null ? started[0] : shadowOf(activity).getNextStartedActivity();
 				return started[0] != null;

@@ -1,7 +1,7 @@
 package com.cynerix.goup.signup;
 
 import static com.cynerix.goup.signup.AccountScreens.click;
-import static com.cynerix.goup.signup.AccountScreens.idle;
+import static com.cynerix.goup.TestApp.idle;
 import static com.cynerix.goup.signup.AccountScreens.alertShows;
 import static com.cynerix.goup.signup.AccountScreens.nextStarted;
 import static com.cynerix.goup.signup.AccountScreens.openLogin;
@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.cynerix.goup.R;
+import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.FirstTimeActivity;
 import com.cynerix.goup.activity.SignUpActivity;
 import com.cynerix.goup.hosts.MembershipServer;
@@ -100,6 +101,6 @@ public class EmailAccountTest {
 		resetPassword("nobody@example.org");
 		alertShows(screen, R.string.a4_no_user_found);
 		resetPassword("cy@example.org");
-		AccountScreens.waitFor(() -> server.resetMails().contains("cy@example.org"));
+		TestApp.waitFor(() -> server.resetMails().contains("cy@example.org"));
 	}
 }

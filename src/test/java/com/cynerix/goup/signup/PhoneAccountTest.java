@@ -2,7 +2,7 @@ package com.cynerix.goup.signup;
 
 import static com.cynerix.goup.signup.AccountScreens.alertShows;
 import static com.cynerix.goup.signup.AccountScreens.click;
-import static com.cynerix.goup.signup.AccountScreens.idle;
+import static com.cynerix.goup.TestApp.idle;
 import static com.cynerix.goup.signup.AccountScreens.nextStarted;
 import static com.cynerix.goup.signup.AccountScreens.openLogin;
 import static com.cynerix.goup.signup.AccountScreens.type;
@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynerix.goup.R;
+import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.FirstTimeActivity;
 import com.cynerix.goup.activity.SignUpActivity;
 import com.cynerix.goup.hosts.FriendsServer;
@@ -72,7 +73,7 @@ public class PhoneAccountTest {
 
 		type(screen, "signphoneTAG", R.id.phoneNumberEditText, "07400 123456");
 		click(screen, "signphoneTAG", R.id.nextButton);
-		AccountScreens.waitFor(() -> screen.getFragmentManager().findFragmentByTag("activationTAG") != null);
+		TestApp.waitFor(() -> screen.getFragmentManager().findFragmentByTag("activationTAG") != null);
 		String code = server.code(PHONE);
 		enterCode(code.equals("000000") ? "111111" : "000000");
 		alertShows(screen, R.string.a4_invalid_activation_code);
@@ -91,7 +92,7 @@ public class PhoneAccountTest {
 		type(screen, "loginphoneTAG", R.id.diQuMaEditText, "44");
 		type(screen, "loginphoneTAG", R.id.phoneNumberEditText, "07400 123456");
 		click(screen, "loginphoneTAG", R.id.nextButton);
-		AccountScreens.waitFor(() -> screen.getFragmentManager().findFragmentByTag("activationTAG") != null);
+		TestApp.waitFor(() -> screen.getFragmentManager().findFragmentByTag("activationTAG") != null);
 		enterCode(server.code(PHONE));
 		Intent next = nextStarted(screen);
 		assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
