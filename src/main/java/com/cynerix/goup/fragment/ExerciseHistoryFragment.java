@@ -1067,7 +1067,7 @@ public class ExerciseHistoryFragment extends BaseFragment{
 				float maxHr = runInfo.maxHr;
 				averageHeartRate  = runInfo.avgHr;
 				inZoneTime = runInfo.inZoneTime;
-				maxPace = AndUtils.paceFromSpeed(maxSpeed);
+				maxPace = AndUtils.paceFromSpeed(maxSpeed / 10);
 			} 
 		}
 		float speed = 0;

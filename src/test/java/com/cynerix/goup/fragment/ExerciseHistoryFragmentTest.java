@@ -81,6 +81,7 @@ public class ExerciseHistoryFragmentTest {
 		// today's first run, its heart rate, speeds, paces and route
 		click(R.id.tabExerciseHistoryButton);
 		assertEquals("1.50", text(R.id.distanceTextView));
+		assertEquals("5.45", text(R.id.maxPaceTextView)); // 11.0 km/h at most
 		List<?> hr = (List<?>) graph("hrAry");
 		assertEquals(120, hr.get(0));
 		assertEquals(140, hr.get(hr.size() - 1));
