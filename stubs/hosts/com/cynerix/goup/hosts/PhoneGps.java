@@ -6,7 +6,13 @@
  */
 package com.cynerix.goup.hosts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.GpsStatus;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 
@@ -24,5 +30,16 @@ public class PhoneGps extends ShadowLocationManager {
 			throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
 		}
 		return true;
+	}
+
+	/** The phone's network position, as the weather looks it up. */
+	public static void networkPosition(Application app, double latitude, double longitude) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 	}
 }

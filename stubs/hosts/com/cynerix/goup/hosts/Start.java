@@ -41,12 +41,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -87,13 +83,7 @@ public class Start {
 		// the phone's network position, and the weather there
 		WeatherServer.place(2165352, 22.28, 114.16);
 		WeatherServer.condition(2165352, 30, 27);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
-		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(22.2855);
-		here.setLongitude(114.1577);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		PhoneGps.networkPosition(app, 22.2855, 114.1577);
 		// the watch, with what it counted in this hour and a sleep before it
 		Watch watch = Watch.install(app);
 		Date hour = new Date(System.currentTimeMillis() / 3600000 * 3600000);

@@ -3,16 +3,13 @@ package com.cynerix.goup.service;
 import static com.cynerix.goup.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.cynerix.goup.R;
 import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.TabActivity;
+import com.cynerix.goup.hosts.PhoneGps;
 import com.cynerix.goup.hosts.Watch;
 import com.cynerix.goup.hosts.WeatherServer;
 
@@ -34,13 +31,7 @@ public class WeatherServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		TestApp.signUp();
 		final Watch watch = Watch.install(app);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
-		LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(22.2855);
-		here.setLongitude(114.1577);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		PhoneGps.networkPosition(app, 22.2855, 114.1577);
 
 		TabActivity tab = TestApp.launch();
 		TestApp.startedService(WeatherService.class); // the home screen starts it and binds to it
