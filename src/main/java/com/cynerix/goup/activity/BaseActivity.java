@@ -326,7 +326,7 @@ public class BaseActivity extends Activity {
             case WEEKLY:
                 if (lastSelectedDate != null) {
                     final Date lastDate = AndUtils.getNormalizedDate(lastSelectedDate, timeZone);
-                    beginSelectedDate = AndUtils.getDateOffsetDay(lastDate, -42, timeZone);
+                    beginSelectedDate = AndUtils.getDateOffsetDay(lastDate, -48, timeZone);
                 } else {
                     beginSelectedDate = lastSelectedDate;
                 }
