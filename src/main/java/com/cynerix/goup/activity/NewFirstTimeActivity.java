@@ -60,6 +60,7 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
   private static final int BLE_PROFILE_DISCONNECTED = 21;
   private Handler handler = new Handler();
   private boolean hasPairError = false;
+  private boolean destroyed = false;
   private int retry = 0;
   private boolean needShowDialog = false;
   private static BLEService service = null;
@@ -124,6 +125,7 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
   private DeviceManagerListener deviceManagerListener = new DeviceManagerListener() {
     @Override
     public void onDeviceDiscover(boolean discover, BluetoothDevice device) {
+      if (destroyed) return;
       DLog.e(TAG, "onDeviceDiscover" + discover);
       if (discover) {
         if (!hasPairError) {
@@ -143,6 +145,7 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
 
     @Override
     public void onDeviceConnect(boolean success, BluetoothDevice device) {
+      if (destroyed) return;
       if (!success) {
         handler.removeCallbacks(deviceDetectRunnable);
         UIUtils.hideDialog();
@@ -153,6 +156,7 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
 
     @Override
     public void onServiceDiscover(boolean discover) {
+      if (destroyed) return;
       DLog.e(TAG, "onServiceDiscover" + discover);
       handler.removeCallbacks(deviceDetectRunnable);
       UIUtils.hideDialog();
@@ -173,6 +177,10 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
 
     @Override
     public void onDeviceLink(boolean linkOK, BluetoothDevice device) {
+      if (destroyed) {
+        Session.getInstance().connectionHost = Session.ConnectionHost.UNKNOWN;
+        return;
+      }
 
       UIUtils.hideDialog();
 
@@ -198,6 +206,7 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
 
     @Override
     public void onDeviceDisconected() {
+      if (destroyed) return;
       //device disconnect
       if (!hasPairError) {
         UIUtils.hideDialog();
@@ -206,6 +215,7 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
 
     @Override
     public void onDevicePairError() {
+      if (destroyed) return;
       DLog.e(TAG, "onDevicePairError");
       if (!hasPairError) {
         UIUtils.showAlert(R.string.error, R.string.pair_error, context);
@@ -221,6 +231,7 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
 
     @Override
     public void onDeviceTimeout() {
+      if (destroyed) return;
       UIUtils.hideDialog();
       if (retry < 2) {
         //time out, retry 2 times
@@ -284,6 +295,13 @@ public class NewFirstTimeActivity extends Activity implements BaseFragmentListen
   protected void onStop() {
     DLog.e(TAG, "onStop(A)");
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    destroyed = true;
+    handler.removeCallbacks(deviceDetectRunnable);
+    super.onDestroy();
   }
 
   private void setUpButtons() {
