@@ -102,7 +102,8 @@ public class SignUpActivity extends Activity  {
 		// Validate ...
 		if (!AndUtils.isValidEmail(email)) {
 			DLog.e("", "performSignUp(A)");
-
+			UIUtils.showAlert(R.string.error, R.string.l2_login_email_erro, context);
+			return;
 		}
 		if (UserManager.getInstance().isUserExist(email)) {
 			DLog.e("", "performSignUp(B)");
@@ -266,8 +267,8 @@ public class SignUpActivity extends Activity  {
 		Button previousButton = (Button) findViewById(R.id.previousButton);
 		Button nextButton = (Button) findViewById(R.id.nextButton);
 
-		nextButton.setTag(1);
-		previousButton.setTag(-1);
+		nextButton.setTag(-1);
+		previousButton.setTag(1);
 
 		previousButton.setOnClickListener(navigationButtonClickListener);
 		nextButton.setOnClickListener(navigationButtonClickListener);

@@ -39,7 +39,7 @@ public class SignUpFormTest {
 		((EditText) screen.findViewById(R.id.firstNameEditText)).setText("Dan");
 		((EditText) screen.findViewById(R.id.lastNameEditText)).setText("Ng");
 		((EditText) screen.findViewById(R.id.emailEditText)).setText("dan@example.org");
-		screen.findViewById(R.id.previousButton).performClick();
+		screen.findViewById(R.id.nextButton).performClick();
 
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
