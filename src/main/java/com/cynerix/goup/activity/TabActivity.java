@@ -54,6 +54,8 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
 
 	private View tabBar;
 	private BackHandledFragment mBackHandedFragment;
+	private boolean stateSaved;
+	private FriendFragment pendingFriendFragment;
 
 	private View.OnClickListener tabButtonClickListener = new View.OnClickListener() {
 		@Override
@@ -194,12 +196,32 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
 							Bundle bundle = new Bundle();
 							bundle.putString("jsonString", jsonString);
 							fragment.setArguments(bundle);
-							showFragment(fragment);
+							if (stateSaved) {
+								pendingFriendFragment = fragment;
+							} else {
+								showFragment(fragment);
+							}
 						}
 					}
 				});
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		stateSaved = true;
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		stateSaved = false;
+		if (pendingFriendFragment != null) {
+			showFragment(pendingFriendFragment);
+			pendingFriendFragment = null;
+		}
 	}
 
 	@Override

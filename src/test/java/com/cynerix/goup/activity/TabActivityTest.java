@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,5 +125,26 @@ public class TabActivityTest {
 		assertFalse(tab.isFinishing());
 		tab.onBackPressed();
 		assertTrue(tab.isFinishing());
+	}
+
+	@Test
+	public void theFriendFeedArrivingInTheBackgroundOpensTheFriendScreenOnReturn() throws Exception {
+		FriendsServer.start();
+		FriendFeedServer.start();
+		Session.getInstance().setUp(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class);
+		intent.putExtra("startFragment", TabActivity.StartFragment.HOME.ordinal());
+		ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, intent).setup();
+		TabActivity tab = controller.get();
+		synchronized (FriendFeedServer.class) {	// the feed answers only once the app is in the background
+			menu(tab, 12, 13);
+			controller.pause().stop().saveInstanceState(new Bundle());
+		}
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		controller.start().resume();
+		assertScreen(tab, FriendFragment.class);
 	}
 }
