@@ -206,7 +206,10 @@ public class FriendListAdapter extends BaseAdapter {
         List<LatLng> points = new ArrayList<LatLng>();
         for (int i = 0; i < mapData.length; ++i) {
             LatLng ll = new LatLng((double)mapData[i][0], (double)mapData[i][1]);
-            points.add(ll);
+            CoordinateConverter converter  = new CoordinateConverter();
+            converter.coord(ll);
+            converter.from(CoordinateConverter.CoordType.GPS);
+            points.add(converter.convert());
         }
         OverlayOptions ooPolyline = new PolylineOptions().width(10).color(0xAAFF0000).points(points);
         mBaidumap.clear();
