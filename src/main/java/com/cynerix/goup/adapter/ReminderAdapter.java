@@ -197,6 +197,14 @@ public class ReminderAdapter extends BaseAdapter {
                 fridayCheckBox.setChecked(reminder.repeatDays.get(4));
                 saturdayCheckBox.setChecked(reminder.repeatDays.get(5));
                 sundayCheckBox.setChecked(reminder.repeatDays.get(6));
+            } else {
+                mondayCheckBox.setChecked(false);
+                tuesdayCheckBox.setChecked(false);
+                wednesdayCheckBox.setChecked(false);
+                thursdayCheckBox.setChecked(false);
+                fridayCheckBox.setChecked(false);
+                saturdayCheckBox.setChecked(false);
+                sundayCheckBox.setChecked(false);
             }
 
         }
