@@ -32,7 +32,7 @@ public class BLEData_Daily implements Serializable {
 		start_date_year = Data[2];
 
 		step = DataConversion.getUnsigned_Data(Data[3], Data[4], Data[5]);
-		distance = DataConversion.getUnsigned_Data(Data[7],Data[8],Data[9],Data[10]);
+		distance = DataConversion.getUnsigned_Data(Data[6],Data[7],Data[8]);
 		calories = DataConversion.getUnsigned_Data(Data[9], Data[10], Data[11]);
 		total_number_of_daily = DataConversion.getUnsignedByte((Data[15]));
 
