@@ -42,7 +42,7 @@ public class GPSExeControlHandler extends CommandHandler
     public void handleData (byte[] data, String formatData)
     {
         DLog.e (TAG, "s:" + formatData);
-        String checkPattern = ".*[b0 bb]";
+        String checkPattern = ".*b0 bb\\s*";
         if (formatData.matches (checkPattern)) {
             int second = data[0] & 0xff;
             int minute = data[1] & 0xff;
