@@ -3,6 +3,7 @@ package com.cynerix.goup.bluetooth.byhrm;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -34,6 +35,8 @@ public class BluetoothServerServiceByHrm extends Service {
 			.fromString("00001802-0000-1000-8000-00805f9b34fb");
 	private static final UUID ALERT_LEVEL_CHARACTERISTIC_UUID = UUID
 			.fromString("00002A06-0000-1000-8000-00805f9b34fb");
+	private static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID
+			.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	private static final int NO_ALERT = 0;
 	private static final int HIGH_ALERT = 2;
@@ -46,6 +49,8 @@ public class BluetoothServerServiceByHrm extends Service {
 				int requestId, int offset,
 				BluetoothGattCharacteristic characteristic) {
 			DLog.e(TAG, "onCharacteristicWriteRequest:" + device.getName());
+			bluetoothGattServer.sendResponse(device, requestId,
+					BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue());
 		}
 
 		@Override
@@ -54,6 +59,10 @@ public class BluetoothServerServiceByHrm extends Service {
 				boolean preparedWrite, boolean responseNeeded, int offset,
 				byte[] value) {
 			DLog.e(TAG, "onCharacteristicWriteRequest:" + device.getName());
+			if (responseNeeded) {
+				bluetoothGattServer.sendResponse(device, requestId,
+						BluetoothGatt.GATT_SUCCESS, 0, null);
+			}
 		}
 
 		@Override
@@ -74,6 +83,10 @@ public class BluetoothServerServiceByHrm extends Service {
 				boolean preparedWrite, boolean responseNeeded, int offset,
 				byte[] value) {
 			DLog.e(TAG, "onExecuteWrite(A)" + device.getName());
+			if (responseNeeded) {
+				bluetoothGattServer.sendResponse(device, requestId,
+						BluetoothGatt.GATT_SUCCESS, 0, null);
+			}
 		}
 
 		@Override
@@ -85,6 +98,9 @@ public class BluetoothServerServiceByHrm extends Service {
 		@Override
 		public void onServiceAdded(int status, BluetoothGattService service) {
 			DLog.e(TAG, "onServiceAdded(A) status:" + status);
+			if (ANCS_SERVICE_UUID.equals(service.getUuid())) {
+				addImmediateAlertService();
+			}
 		}
 	};
 
@@ -120,7 +136,6 @@ public class BluetoothServerServiceByHrm extends Service {
 			bluetoothGattServer = bluetoothManager.openGattServer(context,
 					gattServerCallbacks);
 			addAncsService();
-			addImmediateAlertService();
 		}
 	}
 
@@ -159,6 +174,12 @@ public class BluetoothServerServiceByHrm extends Service {
 				BluetoothGattService ancsService = new BluetoothGattService(
 						ANCS_SERVICE_UUID,
 						BluetoothGattService.SERVICE_TYPE_PRIMARY);
+				notificationSourceCharacteristic.addDescriptor(new BluetoothGattDescriptor(
+						CLIENT_CHARACTERISTIC_CONFIG_UUID,
+						BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+				dataSourceCharacteristic.addDescriptor(new BluetoothGattDescriptor(
+						CLIENT_CHARACTERISTIC_CONFIG_UUID,
+						BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 				ancsService
 						.addCharacteristic(notificationSourceCharacteristic);
 				ancsService.addCharacteristic(controlPointCharacteristic);
