@@ -903,7 +903,7 @@ public class GoUpDB extends SQLiteOpenHelper {
 		SQLiteDatabase GoUpDB = getInstance(myContext).getWritableDatabase();
 
 		String sql = "CREATE  TABLE 'main'.'schedule' ( " +
-				"'start_time' DATETIME, 'end_time' DATETIME, 'schedule_type' INTEGER, 'reminder' INTEGER, 'schedule_name_length' INTEGER, 'schedule_name' TEXT,  'total_schedule' INTEGER, 'schedule_no' INTEGER, 'user_id' INTEGER 's_id' INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL )";
+				"'start_time' DATETIME, 'end_time' DATETIME, 'schedule_type' INTEGER, 'reminder' INTEGER, 'schedule_name_length' INTEGER, 'schedule_name' TEXT,  'total_schedule' INTEGER, 'schedule_no' INTEGER, 'user_id' INTEGER, 's_id' INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL )";
 		DLog.e(TAG, sql);
 		boolean success;
 		try {
