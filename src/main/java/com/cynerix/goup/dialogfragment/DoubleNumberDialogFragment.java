@@ -55,10 +55,22 @@ public class DoubleNumberDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			minInRight = savedInstanceState.getInt("minInRight");
+			maxInRight = savedInstanceState.getInt("maxInRight");
+			valueInRight = savedInstanceState.getInt("valueInRight");
+			minInLeft = savedInstanceState.getInt("minInLeft");
+			maxInLeft = savedInstanceState.getInt("maxInLeft");
+			valueInLeft = savedInstanceState.getInt("valueInLeft");
+			leftTitle = savedInstanceState.getString("leftTitle");
+			rightTitle = savedInstanceState.getString("rightTitle");
+		}
+
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		dialogView = View.inflate(mcontext, R.layout.numberpickers, null);
+		dialogView = View.inflate(mcontext != null ? mcontext : getActivity(),
+				R.layout.numberpickers, null);
 
 		TextView left = (TextView) dialogView
 				.findViewById(R.id.leftTextView);
@@ -116,6 +128,21 @@ public class DoubleNumberDialogFragment extends DialogFragment {
 						});
 
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("minInRight", minInRight);
+		outState.putInt("maxInRight", maxInRight);
+		outState.putInt("valueInRight", rightNumberPicker != null
+				? rightNumberPicker.getValue() : valueInRight);
+		outState.putInt("minInLeft", minInLeft);
+		outState.putInt("maxInLeft", maxInLeft);
+		outState.putInt("valueInLeft", leftNumberPicker != null
+				? leftNumberPicker.getValue() : valueInLeft);
+		outState.putString("leftTitle", leftTitle);
+		outState.putString("rightTitle", rightTitle);
 	}
 
 	public interface RightNumberChangeListener {
