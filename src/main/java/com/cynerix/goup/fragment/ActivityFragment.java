@@ -599,13 +599,13 @@ public class ActivityFragment extends GraphFragment {
 					if (date.getMonth() == 0)
 						renderer.addXTextLabel(
 								i,
-								date.getDate()
+								selectedDate.getDate()
 										+ "/"
 										+ "12");
 					else
 					renderer.addXTextLabel(
 							i,
-							date.getDate()
+							selectedDate.getDate()
 									+ "/"
 									+ date.getMonth());
 				}
@@ -877,7 +877,7 @@ public class ActivityFragment extends GraphFragment {
 				if (settings != null) {
 					if (settings.timeFormat == Settings.TimeFormat.FORMAT_12) {
 						if (dotPosition % (intervalHour) == 0) {
-							if (ss.getPointIndex() > 12 * intervalHour) {
+							if (ss.getPointIndex() >= 12 * intervalHour) {
 								minutesText = ":00" + 'P' + 'M';
 								dotPosition = dotPosition - 12 * intervalHour;
 							} else {
