@@ -885,7 +885,7 @@ public class DashSleepFragment extends BaseFragment{
 			}
 			else if(currentDayIndex == 0)
 			{
-					if (noOfCurrentDayRecords == 1 && ((new Date()).getDate() == oneDayDate.getDate()))
+					if (noOfCurrentDayRecords == 1 && (compareToToday(oneDayDate) == 0))
 					{
 						popUpGraphLeftButton.setVisibility(View.VISIBLE);
 						popUpGraphRightButton.setVisibility(View.VISIBLE);
@@ -902,7 +902,7 @@ public class DashSleepFragment extends BaseFragment{
 			}
 			else if( currentDayIndex+1 == noOfCurrentDayRecords )
 			{
-						if ((new Date()).getDate() == oneDayDate.getDate())
+						if (compareToToday(oneDayDate) == 0)
 						{
 							popUpGraphLeftButton.setVisibility(View.VISIBLE);
 							popUpGraphLeftButton.setClickable(true);
@@ -1080,6 +1080,13 @@ public class DashSleepFragment extends BaseFragment{
 						deepSleepSeries.add(0);
 						lightSleepSeries.add(0);
 					}
+					else
+					{
+						noDataSleepSeries.add(0);
+						deepSleepSeries.add(0);
+						lightSleepSeries.add(0);
+						wakeUpSeries.add(0);
+					}
 				}
 
 				popUpDataset.addSeries(noDataSleepSeries.toXYSeries());
@@ -1124,7 +1131,7 @@ public class DashSleepFragment extends BaseFragment{
 
 				Date endTime = AndUtils.getDateOffsetMinute(sleepRecord.startTime, noOfMinutes, timeZone);
 				Date startTime = sleepRecord.startTime;
-				int endHour = endTime.getHours() + 1;
+				int endHour = (endTime.getHours() + 1) % 24;
 				int index = 0;
 				
 				DLog.e("DashSleepFragment", new StringBuilder("start time: ").append(startTime).toString());
@@ -1367,6 +1374,11 @@ public class DashSleepFragment extends BaseFragment{
 
 	}
 
+	private int compareToToday(Date day) {
+		Date today = AndUtils.getNormalizedDate(AndUtils.getAppDateFromSystemDate(new Date(), timeZone), timeZone);
+		return AndUtils.getNormalizedDate(day, timeZone).compareTo(today);
+	}
+
 	private View.OnClickListener popUpGraphButtonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
@@ -1388,15 +1400,15 @@ public class DashSleepFragment extends BaseFragment{
 			{
 				if(currentDayIndex == 0)
 				{
-					if ((oneDayDate.getDate() < (new Date()).getDate()) && noOfCurrentDayRecords == 0){
+					if ((compareToToday(oneDayDate) < 0) && noOfCurrentDayRecords == 0){
 						oneDayDate = AndUtils.getDateOffsetDay(oneDayDate, 1, timeZone);
 						currentDayIndex = 0;
 					}
 					
-					else if ((new Date()).getDate() == oneDayDate.getDate() && noOfCurrentDayRecords == 0){
+					else if (compareToToday(oneDayDate) == 0 && noOfCurrentDayRecords == 0){
 						currentDayIndex = 0;
 					}
-					else if ((new Date()).getDate() > oneDayDate.getDate() && noOfCurrentDayRecords == 1){
+					else if (compareToToday(oneDayDate) < 0 && noOfCurrentDayRecords == 1){
 						oneDayDate = AndUtils.getDateOffsetDay(oneDayDate, 1, timeZone);
 						currentDayIndex = 0;
 					}
@@ -1411,9 +1423,9 @@ public class DashSleepFragment extends BaseFragment{
 				}
 				else if(currentDayIndex + 1 < noOfCurrentDayRecords)
 					currentDayIndex++;
-				else if ((new Date()).getDate() == oneDayDate.getDate())
+				else if (compareToToday(oneDayDate) == 0)
 					currentDayIndex = noOfCurrentDayRecords - 1;
-				else if ((new Date()).getDate() != oneDayDate.getDate()){
+				else if (compareToToday(oneDayDate) != 0){
 					currentDayIndex = 0;
 					oneDayDate = AndUtils.getDateOffsetDay(oneDayDate, 1, timeZone);
 				}
@@ -1564,6 +1576,12 @@ public class DashSleepFragment extends BaseFragment{
 	public void onResume() {
 		DLog.e("", "onResume");
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		bottomPager.setAdapter(null);
+		super.onDestroyView();
 	}
 
 	@Override
