@@ -150,9 +150,11 @@ public class EldlyFragment extends GraphFragment {
 			stepsTextView.setText(elderlyInfo.getActivities().get(index).getValue()+"");
 		}
 		
-		locationTextView.setText(address);
+		locationTextView.setText("");
 		
 		setUpMapView();
+		address = null;
+		new Thread(networkTask).start();
 	}
 	
 	private void setUpImageViews() {
@@ -207,7 +209,7 @@ public class EldlyFragment extends GraphFragment {
         
         
         baiduSupportMapFragment = SupportMapFragment.newInstance(bo);
-        fragmentManager.beginTransaction().add(R.id.mapViewLayout, baiduSupportMapFragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.mapViewLayout, baiduSupportMapFragment).commit();
 	}
 
 	private void setUpGraph() {
@@ -301,7 +303,17 @@ public class EldlyFragment extends GraphFragment {
         	new HttpUtils(context);
             try {
             	Looper.prepare();
-            	address = HttpUtils.getAddress(lat, lng);
+            	final double qLat = lat, qLng = lng;
+            	final String found = HttpUtils.getAddress(qLat, qLng);
+            	address = found;
+            	handler.post(new Runnable() {
+            		@Override
+            		public void run() {
+            			if (qLat == lat && qLng == lng) {
+            				locationTextView.setText(found);
+            			}
+            		}
+            	});
             	DLog.e(TAG, "run(BBBBB)");
             } catch (ClientProtocolException e) {
             	e.printStackTrace();
