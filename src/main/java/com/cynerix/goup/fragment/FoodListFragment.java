@@ -29,6 +29,7 @@ public class FoodListFragment extends BaseFragment {
     public static final String TAG = "FoodListFragment";
 
     private static final String IMAGE_CACHE_DIR = "thumbs";
+    private static final String STATE_FOOD_TYPE = "foodType";
     private List<Integer> typeList;
     private ExpandableListView foodListView;
     private Date oneDay;
@@ -48,6 +49,11 @@ public class FoodListFragment extends BaseFragment {
 
         this.oneDay = new Date();
 
+        if (foodType == null && savedInstanceState != null
+                && savedInstanceState.containsKey(STATE_FOOD_TYPE)) {
+            foodType = savedInstanceState.getInt(STATE_FOOD_TYPE);
+        }
+
         DLog.e(TAG, "foodType:" + foodType);
 
         setUpImageWorker();
@@ -61,6 +67,14 @@ public class FoodListFragment extends BaseFragment {
 
     public void setFoodType(Integer foodType) {
         this.foodType = foodType;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (foodType != null) {
+            outState.putInt(STATE_FOOD_TYPE, foodType);
+        }
     }
 
     private void setUpList(){
