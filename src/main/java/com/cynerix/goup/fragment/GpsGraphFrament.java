@@ -499,6 +499,9 @@ public class GpsGraphFrament extends BaseFragment {
 			criteria.setPowerRequirement(Criteria.POWER_LOW);
 
 			locationProvider = locationManager.getBestProvider(criteria, true);
+			if (locationProvider == null) {
+				return;
+			}
 		}
 
 		Location location = locationManager.getLastKnownLocation(locationProvider);
@@ -830,9 +833,15 @@ public class GpsGraphFrament extends BaseFragment {
 		}
 
 		if (isMiles) {
-			speedValue = AndUtils.kmCovertToMile((float) speedValue);
-			maxSpeedValue = AndUtils.kmCovertToMile((float) maxSpeedValue);
-			avgSpeedValue = AndUtils.kmCovertToMile((float) avgSpeedValue);
+			if (isSpeed) {
+				speedValue = AndUtils.kmCovertToMile((float) speedValue);
+				maxSpeedValue = AndUtils.kmCovertToMile((float) maxSpeedValue);
+				avgSpeedValue = AndUtils.kmCovertToMile((float) avgSpeedValue);
+			} else {
+				speedValue = speedValue / AndUtils.kmCovertToMile(1f);
+				maxSpeedValue = maxSpeedValue / AndUtils.kmCovertToMile(1f);
+				avgSpeedValue = avgSpeedValue / AndUtils.kmCovertToMile(1f);
+			}
 			dist = AndUtils.kmCovertToMile((float) dist);
 		}
 
@@ -959,7 +968,7 @@ public class GpsGraphFrament extends BaseFragment {
 			for (int i = 0; i < speedAry.size(); i++) {
 				if (i == 0 || (secondsToUpdateGPS * i) % 60 == 0) {
 					speed_recore += (int) (speedAry.get(i) * 10);
-					if (i < speedAry.size() - 60) {
+					if (i + 60 / secondsToUpdateGPS < speedAry.size()) {
 						speed_recore += ",";
 					}
 				}
@@ -1040,6 +1049,8 @@ public class GpsGraphFrament extends BaseFragment {
 		hrAry = new ArrayList<Integer>();
 		sumHr = 0;
 		maxHeartRate = 0;
+		caloriesBurned = 0;
+		oldCB = 0;
 
 		if (polyline != null) {
 			polyline.remove();
@@ -1219,7 +1230,7 @@ public class GpsGraphFrament extends BaseFragment {
 	}
 
 	private void drawLine() {
-		if (locationAry.size() > 0) {
+		if (locationAry.size() > 0 && map != null) {
 
 			if (polyline != null) {
 				polyline.remove();
