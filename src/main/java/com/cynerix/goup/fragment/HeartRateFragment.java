@@ -219,6 +219,12 @@ public class HeartRateFragment extends ConnectionFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        pager.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         DLog.e("ConnectionFragment", "onDestroy");
         super.onDestroy();
@@ -764,6 +770,10 @@ public class HeartRateFragment extends ConnectionFragment {
                 if (countDown <= 0)
                 {
                     heartRateTextView.setText("0");
+                    if (state == State.DETECT_STATE) {
+                        DeviceManager.getInstance().stopHeartRateMonitor();
+                        handler.obtainMessage(123).sendToTarget();
+                    }
                     state = State.IDLE_STATE;
                 }
 

@@ -82,4 +82,26 @@ public class HeartRateFragmentTest {
 		assertEquals(new HashSet<String>(Arrays.asList(",,,60,61, [60.0, 61.0]", "62,63,64,65,72, [62.0, 63.0, 64.0, 65.0, 72.0]")),
 				pages(tab));
 	}
+
+	@Test
+	public void aMeasurementWithoutAReadingEndsWithTheCountdown() throws Exception {
+		TestApp.signUp();
+		final Watch watch = Watch.install(RuntimeEnvironment.getApplication());
+		watch.setHeartRate(0); // the app ignores a 0 reading
+		TabActivity tab = TestApp.launch();
+		tab.findViewById(R.id.tabHeartRateButton).performClick();
+		tab.findViewById(R.id.syncButton).performClick();
+		TestApp.waitFor(() -> {
+			watch.pump(100);
+			return ConnectionManager.getInstance().isCurrentDeivceConnected();
+		});
+		watch.pump(2000);
+		tab.findViewById(R.id.heartRateButton).performClick();
+		TestApp.idle();
+		assertTrue(screenKeptOn(tab));
+
+		watch.pump(52000); // the 50 s countdown
+		assertEquals(tab.getString(R.string.n1_tap_to_detect), text(tab, R.id.statusTextView));
+		assertTrue(!screenKeptOn(tab));
+	}
 }
