@@ -170,4 +170,11 @@ public class ScheduleFragment extends BackHandledFragment {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroyView() {
+		context.unregisterReceiver(updateAdterBroadcastReceiver);
+		handlerUpdate.removeCallbacks(updateScreenRunnable);
+		super.onDestroyView();
+	}
+
 }
