@@ -955,6 +955,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                 @Override
                 public void onNumberChange(int number) {
                     heightCM = number;
+                    heightInch = (int)AndUtils.cmCovertToInch(heightCM);
+                    localUser.height = heightCM;
                     updateGoalCalories();
                     updateTextViews();
                 }
@@ -971,6 +973,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                     feet = number;
                     DLog.e(TAG, new StringBuilder("feet").append(feet).append(" inch").append(inch).toString());
                     heightInch = feet*12 + inch;
+                    heightCM = (int)AndUtils.inchConvertToCM(heightInch);
+                    localUser.height = heightCM;
                     DLog.e(TAG, new StringBuilder("heightInch").append(heightInch).toString());
                     updateGoalCalories();
                     updateTextViews();
@@ -982,6 +986,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                     inch = number;
                     DLog.e(TAG, new StringBuilder("feet").append(feet).append(" inch").append(inch).toString());
                     heightInch = feet*12 + inch;
+                    heightCM = (int)AndUtils.inchConvertToCM(heightInch);
+                    localUser.height = heightCM;
                     DLog.e(TAG, new StringBuilder("heightInch").append(heightInch).toString());
                     updateGoalCalories();
                     updateTextViews();
@@ -1316,6 +1322,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
 
             if(weightInKg >= MIN_WEIGHT_IN_KG && weightInKg <= MAX_WEIGHT_IN_KG){
                 localUser.weight = weightInKg;
+                weightKG = weightInKg;
+                weightLB = (int)getLbFromKg.get(weightInKg);
                 updateGoalCalories();
                 updateTextViews();
             }
@@ -1348,7 +1356,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         public void afterTextChanged(Editable s) {
             if(s.toString().length()!=0) {
                 Integer test = Integer.parseInt(s.toString());
-                weightKG = test;
+                weightInKg = test;
             }
         }
 
@@ -1370,7 +1378,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         public void afterTextChanged(Editable s) {
             if(s.toString().length()!=0) {
                 Integer test = Integer.parseInt(s.toString());
-                weightLB = test;
+                weightInKg = (int)AndUtils.lbCovertToKG(test);
             }
         }
 
