@@ -1336,6 +1336,8 @@ public class SettingsFragment extends ConnectionFragment {
 			
 			if ((weightInKg >= MIN_WEIGHT_IN_KG) && (weightInKg <= MAX_WEIGHT_IN_KG)) {
 		        localUser.weight = weightInKg;
+		        weightKG = weightInKg;
+		        weightLB = getLbFromKg.get(weightInKg);
 				updateGoalCalories();
 				
 				updateTextViews();
@@ -1360,7 +1362,7 @@ public class SettingsFragment extends ConnectionFragment {
 
 	            if(s.toString().length()!=0){
 	            Integer val = Integer.parseInt(s.toString());
-	            weightKG = val;
+	            weightInKg = val;
 	       }
 	        }
 	    };
@@ -1390,7 +1392,7 @@ public class SettingsFragment extends ConnectionFragment {
 	        public void afterTextChanged(Editable s) {
 	            if(s.toString().length()!=0){
 	            Integer val = Integer.parseInt(s.toString());
-	            weightLB = val;
+	            weightInKg = (int) AndUtils.lbCovertToKG(val);
 	          }
 	        }
 	    };
@@ -1658,7 +1660,7 @@ private void weightPopUp() {
 		        	switch (which) {
 					case 0:
 						if(localUser.gender != User.Gender.FEMALE) {
-							if(Session.getInstance().deviceInfo.supportStride() == true) {
+							if(Session.getInstance().deviceInfo != null && Session.getInstance().deviceInfo.supportStride() == true) {
 								UIUtils.showAlert(R.string.settings, R.string.s3_gender_changed,context);
 							}
 						}
@@ -1666,7 +1668,7 @@ private void weightPopUp() {
 						break;
 					case 1:
 						if(localUser.gender != User.Gender.MALE) {
-							if(Session.getInstance().deviceInfo.supportStride() == true) {
+							if(Session.getInstance().deviceInfo != null && Session.getInstance().deviceInfo.supportStride() == true) {
 								UIUtils.showAlert(R.string.settings, R.string.s3_gender_changed,context);
 							}
 						}
@@ -2061,7 +2063,7 @@ private void weightPopUp() {
 	
 	private void showHeightChangeAlertIfNeeded(){
 		if(isFirst == false){
-			if (Session.getInstance().deviceInfo.supportStride() == true) {
+			if (Session.getInstance().deviceInfo != null && Session.getInstance().deviceInfo.supportStride() == true) {
 				UIUtils.showAlert(R.string.info, R.string.height_changed_info, context);
 			}
     		heightHasChanged = true;
@@ -2081,6 +2083,7 @@ private void weightPopUp() {
 				public void onNumberChange(int value) {
 					heightCM = value;
 					heightInch = (int) AndUtils.cmCovertToInch((float)heightCM);
+					localUser.height = heightCM;
 					
 					updateGoalCalories();
 					updateTextViews();
@@ -2107,6 +2110,7 @@ private void weightPopUp() {
 					DLog.e(TAG, "feet" + feet + " inch"+ inch);
 					heightInch = feet*12 + inch;
 					heightCM = (int) AndUtils.inchConvertToCM((float) heightInch);
+					localUser.height = heightCM;
 					DLog.e(TAG, "heightInch" + heightInch);
 					updateGoalCalories();
 					updateTextViews();
@@ -2120,6 +2124,8 @@ private void weightPopUp() {
 					inch = value;
 					DLog.e(TAG, "feet" + feet + " inch"+ inch);
 					heightInch = feet*12 + inch;
+					heightCM = (int) AndUtils.inchConvertToCM((float) heightInch);
+					localUser.height = heightCM;
 					DLog.e(TAG, "heightInch" + heightInch);
 					updateGoalCalories();
 					updateTextViews();

@@ -20,9 +20,11 @@ import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.hosts.Watch;
 import com.cynerix.goup.manager.DeviceInfoManager;
+import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.model.DeviceInfo;
 import com.cynerix.goup.model.Settings;
 import com.cynerix.goup.model.User;
+import com.cynerix.goup.util.AndUtils;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -193,5 +195,22 @@ public class SettingsFragmentTest {
 		tap(R.id.nextButton);
 		assertTrue(((SettingsFragment) tab.getFragmentManager().findFragmentById(R.id.contentFragment)).isFirst);
 		assertEquals("160 cm", text(R.id.heightTextView));
+	}
+
+	@Test
+	public void withNoWatchLinkedGenderAndHeightChangeAndTheCalorieGoalFollowsTheHeight() throws Exception {
+		TestApp.signUp();
+		// the watch unlinked from the account, as the records' "unlink device to my account" leaves it
+		DeviceInfoManager.getInstance().unlinkDevice(Session.getInstance().deviceInfo);
+		tab = TestApp.launch();
+		TestApp.menu(tab, 1);
+		pick(R.id.genderTextView, 1);
+		number(R.id.heightTextView, 180);
+		assertEquals("180 cm", text(R.id.heightTextView));
+		int age = AndUtils.getAge(Session.getInstance().user.dateOfBirth);
+		assertEquals("" + (int) AndUtils.getCalories(age, User.Gender.MALE, 60, 180), text(R.id.caloriesTextView));
+
+		TestApp.menu(tab, 0);
+		assertEquals("0,180", TestApp.row("select gender, height from user"));
 	}
 }
