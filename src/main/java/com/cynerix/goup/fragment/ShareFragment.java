@@ -246,6 +246,8 @@ public class ShareFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		StravaManager.getInstance().setListener(null);
+		RunKeeperManager.getInstance().setListener(null);
+		UnderArmourManager.getInstance().setListener(null);
 		handler.removeCallbacks(updateRunnable);
 		super.onPause();
 	}
