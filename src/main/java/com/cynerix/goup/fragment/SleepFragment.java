@@ -225,7 +225,7 @@ public class SleepFragment extends GraphFragment {
 					beginSelectedDate = AndUtils.getDateOffsetDay(valueDate.get(30), 0,timeZone);
 					oneDayDate = valueDate.get(30);
 					lastSelectedDate = valueDate.get(30);
-				}else if (!(y >= mheight)) {
+				}else if (series != null && !(y >= mheight)) {
 					beginSelectedDate = AndUtils.getDateOffsetDay(valueDate.get(index), 0,timeZone);
 					oneDayDate = valueDate.get(index);
 					lastSelectedDate = valueDate.get(index);
@@ -695,7 +695,7 @@ public class SleepFragment extends GraphFragment {
 
                 Date normalizedDate = AndUtils.getDateOffsetMonth(todayDate, 1,
                         timeZone);
-            	renderer.addXTextLabel(i, normalizedDate.getDate()+"/"+normalizedDate.getMonth());
+            	renderer.addXTextLabel(i, todayDate.getDate()+"/"+normalizedDate.getMonth());
             	}
             }
     		
@@ -778,6 +778,11 @@ public class SleepFragment extends GraphFragment {
                         seriesNoData.add(0.0f);
                         seriesDeepSleep.add(0.0f);
                         seriesLightSleep.add(0.0f);
+                    } else {
+                        seriesNoData.add(0.0f);
+                        seriesDeepSleep.add(0.0f);
+                        seriesLightSleep.add(0.0f);
+                        seriesWakeUp.add(0.0f);
                     }
                 }
             }
@@ -828,7 +833,7 @@ public class SleepFragment extends GraphFragment {
 				DLog.e("SleepFragment", "start time: " + sleepRecord.startTime);
 				
 				Date nextRecordDate = sleepRecord.startTime;
-				int endTimeHour = nextDate.getHours()+1;
+				int endTimeHour = (nextDate.getHours()+1) % 24;
 				int startTimeMinutes = sleepRecord.startTime.getMinutes();
                 DLog.e("SleepFragment", "no of minutes: " + days);
 				DLog.e("SleepFragment", "renderer size: " + 60*(Math.ceil(days/60.0) + 1));
