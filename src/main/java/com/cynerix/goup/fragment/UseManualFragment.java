@@ -76,7 +76,7 @@ public class UseManualFragment extends BackHandledFragment {
 			DeviceInfo  deviceInfo = Session.getInstance().deviceInfo;
 			if(deviceInfo != null) {
 				   model=  deviceInfo.model;
-				   url +="?model=" +model;
+				   url = ServerUrls.manual() + "/manuals/find.php" + "?model=" + model;
 			} 
 			loadUrl(url);		
 			webView.setWebViewClient(new WebViewClient() {
