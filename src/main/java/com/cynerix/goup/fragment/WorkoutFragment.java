@@ -506,12 +506,12 @@ public class WorkoutFragment extends BaseFragment {
                 distanceTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getDistance()), 2));
                 topDistanceTextView.setText(f.format(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getDistance())));
                 speedTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getSpeed()), 2));
-                paceTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getPace()), 2));
+                paceTextView.setText(AndUtils.stringFromDouble(AndUtils.paceMileFromPaceKm(WorkoutManager.getInstance().getPace()), 2));
                 averageSpeedTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getAvgSpeed()), 2));
-                averagePaceTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getAvgPace()), 2));
+                averagePaceTextView.setText(AndUtils.stringFromDouble(AndUtils.paceMileFromPaceKm(WorkoutManager.getInstance().getAvgPace()), 2));
                 maxSpeedTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getMaxSpeed()), 2));
                 if (heartRatePaceFragment.getMode()==HeartRatePaceFragment.Mode.PACE) {
-                    topSpacePaceTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getPace()), 2));
+                    topSpacePaceTextView.setText(AndUtils.stringFromDouble(AndUtils.paceMileFromPaceKm(WorkoutManager.getInstance().getPace()), 2));
                 }else{
                     topSpacePaceTextView.setText(AndUtils.stringFromDouble(AndUtils.kmCovertToMile((float) WorkoutManager.getInstance().getSpeed()), 2));
                 }
@@ -900,7 +900,7 @@ public class WorkoutFragment extends BaseFragment {
                     hasSync = true;
                 }
 
-                if (hasSync) {
+                if (hasSync && WorkoutManager.getInstance().runMode == RunMode.RUN_MODE_IDLE) {
                     syncButtonClickListener.onClick(null);
                 }
             }
@@ -1308,7 +1308,7 @@ public class WorkoutFragment extends BaseFragment {
                 }
             } else {
                 DLog.e(TAG, "syncButtonClickListener(B)");
-                if (v != null && v.getId() == R.id.syncButton) {
+                if (v == null || v.getId() == R.id.syncButton) {
 
                     if ((WorkoutManager.getInstance().runMode == RunMode.RUN_MODE_START || WorkoutManager.getInstance().runMode == RunMode.RUN_MODE_STOP)&&DeviceManager.getInstance().isConnected() && ConnectionManager.getInstance().isCurrentDeivceConnected()) {
                         UIUtils.hideAlert();

@@ -16,6 +16,10 @@ import com.cynerix.goup.R;
 import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.hosts.Watch;
+import com.cynerix.goup.manager.Session;
+import com.cynerix.goup.manager.SettingsManager;
+import com.cynerix.goup.model.Settings;
+import com.cynerix.goup.model.User;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
@@ -139,5 +143,26 @@ public class WorkoutFragmentTest {
 		watch.pressWorkout(Watch.SAVE);
 		TestApp.waitFor(() -> !TestApp.row("select run_id from run").isEmpty());
 		assertTrue(TestApp.row("select coordinates from track_data").matches(".*48\\.8(49|5)\\d*,2\\.35.*"));
+	}
+
+	@Test
+	public void inMilesTheLivePaceIsPerMile() throws Exception {
+		User user = TestApp.signUp();
+		Settings settings = Session.getInstance().settings;
+		settings.distanceUnit = Settings.DistanceUnit.MILE; // the user's distance unit
+		SettingsManager.getInstance().save(settings, user);
+		watch = Watch.install(RuntimeEnvironment.getApplication(), "M14-690D");
+		tab = TestApp.launch();
+		TestApp.idle();
+		tab.findViewById(R.id.tabWorkoutButton).performClick();
+		TestApp.idle();
+		tab.findViewById(R.id.syncButton).performClick();
+		watch.pump(6000);
+		watch.setWorkout(800, 1100, 45, 9.5);
+		tab.findViewById(R.id.btn_start).performClick();
+		watch.pump(1000);
+		runFor(3);
+		assertEquals("5.90", text(R.id.speedTextView)); // 9.5 km/h in mph
+		assertEquals("10.16", text(R.id.paceTextView)); // min/mile
 	}
 }
