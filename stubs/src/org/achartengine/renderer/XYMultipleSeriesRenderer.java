@@ -97,6 +97,10 @@ public class XYMultipleSeriesRenderer {
 		seriesRenderers.add(renderer);
 	}
 
+	public void removeSeriesRenderer(SimpleSeriesRenderer renderer) {
+		seriesRenderers.remove(renderer);
+	}
+
 	public SimpleSeriesRenderer getSeriesRendererAt(int index) {
 		return seriesRenderers.get(index);
 	}

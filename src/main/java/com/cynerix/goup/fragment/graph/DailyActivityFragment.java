@@ -91,6 +91,12 @@ public class DailyActivityFragment extends BaseV4Fragment {
 					}
 				}
 				
+				values.clear();
+				initData(value1);
+				initData(value2);
+				while (renderer.getSeriesRendererCount() > 2) {
+					renderer.removeSeriesRenderer(renderer.getSeriesRendererAt(2));
+				}
 				initData(value3);
 				initData(value4);
 				setUpDataset();
@@ -267,6 +273,9 @@ public class DailyActivityFragment extends BaseV4Fragment {
 
 	private void setUpGraphView() {
 		RelativeLayout graphContentLayout = (RelativeLayout) findViewById(R.id.graphContentLayout);
+		if (graphView != null) {
+			graphContentLayout.removeView(graphView);
+		}
 		graphView = ChartFactory.getBarChartView(context, dataset, renderer, BarChart.Type.STACKED);
 		graphContentLayout.addView(graphView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		
