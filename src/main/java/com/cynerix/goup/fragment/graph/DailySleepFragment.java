@@ -201,8 +201,8 @@ public class DailySleepFragment extends BaseV4Fragment {
 
         }
         renderer.clearYTextLabels();
-        renderer.addYTextLabel(5, "5");
-        renderer.addYTextLabel(10, "10");
+        renderer.addYTextLabel(5 * 3600, "5");
+        renderer.addYTextLabel(10 * 3600, "10");
     }
 
     @Override
