@@ -304,7 +304,10 @@ public class DaySleepFragment extends Fragment
                 {
                     int location = startIndex + y + 240;
                     float temp = exeHeight;
-                    todayRuns.set(location, temp);
+                    if (location >= 0 && location < todayRuns.size())
+                    {
+                        todayRuns.set(location, temp);
+                    }
                 }
 
             }
