@@ -399,7 +399,7 @@ public class HeartRatePaceFragment extends BaseV4Fragment {
         if (type == Type.REAL_TIME) {
             maxX = seconds < (intervalToAdd * 3 / 4) ? intervalToAdd : seconds * 4 / 3;
         } else {
-            maxX = seconds < intervalToAdd ? intervalToAdd : intervalToAdd;
+            maxX = seconds < intervalToAdd ? intervalToAdd : seconds;
         }
 
         multiRenderer.setXAxisMax(maxX);
