@@ -212,6 +212,7 @@ public class HistoryHeartRatePaceFragment extends BaseV4Fragment {
 		User user = Session.getInstance().user;
 		TrackData trackData = RunManager.getInstance().getTrackDataS(date, index);
 		hrAry = new ArrayList<Integer>();
+		hrAry1 = new ArrayList<Integer>();
 		speedAry = new ArrayList<Double>();
 		paceAry = new ArrayList<Double>();
 		secondsToUpdateGPS = 5;
@@ -343,6 +344,9 @@ public class HistoryHeartRatePaceFragment extends BaseV4Fragment {
 			if (hrMAx > 150) {
 				maxY2 = 160;
 			}
+			if (hrMAx > maxY2) {
+				maxY2 = hrMAx;
+			}
 			multiRenderer.setYAxisMax(maxY2, 1);
 			if (multiRenderer.getSeriesRendererCount() > 2) {
 				multiRenderer.setYAxisMax(maxY2, 2);
@@ -366,6 +370,9 @@ public class HistoryHeartRatePaceFragment extends BaseV4Fragment {
 			}
 			if (hrMAx1 > 150) {
 				maxY2 = 160;
+			}
+			if (hrMAx1 > maxY2) {
+				maxY2 = hrMAx1;
 			}
 			multiRenderer.setYAxisMax(maxY2, 1);
 			if (multiRenderer.getSeriesRendererCount() > 2) {
