@@ -168,7 +168,7 @@ public class FriendContactFragment extends BackHandledFragment{
 
 			checkedMap = new HashMap<Integer, Boolean>();
 			colorMap = new HashMap<Integer, Integer>();
-			for(int i = 0; i < phoneCursor.getCount();i++){
+			for(int i = 0; i < mContactsName.size();i++){
 				checkedMap.put(i,false);
 				colorMap.put(i,-1);
 			}
