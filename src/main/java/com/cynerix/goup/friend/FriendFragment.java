@@ -28,7 +28,7 @@ public class FriendFragment extends BackHandledFragment {
 	
 	public boolean isFirst = false;
 	
-	private String  jsonString = "";
+	private volatile String  jsonString = "";
 	
 	public String urlString =ServerUrls.friends() + "/list_updates.php";
 	
@@ -63,6 +63,7 @@ public class FriendFragment extends BackHandledFragment {
 		r2.setTag(1);
 		r3.setTag(2);
 		
+		jsonString = getArguments().getString("jsonString");
 		new Thread(runnble).start();
 		
 		r1.setOnClickListener(rativeLaoutButtonOnClickListener);
