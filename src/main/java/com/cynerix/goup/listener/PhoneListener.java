@@ -75,10 +75,12 @@ public class PhoneListener extends PhoneStateListener {
 			DLog.e(TAG, "start time:" + setting.phoneAlertStartTime + ", this moment:" + currentSecond + ", end time:" + setting.phoneAlertEndTime);
 			if (startTime > endTime) {
 				endTime = endTime + limitTime;
-				currentSecond = currentSecond + limitTime;
+				if (currentSecond < startTime)
+					currentSecond = currentSecond + limitTime;
 			}
 			
-			if ((notificationInfo.getDBWithType(NotificationInfo.NotificationType.CALLER_ID) != NotificationInfo.NotificationMode.OFF)) {
+			if (currentSecond >= startTime && currentSecond <= endTime
+					&& (notificationInfo.getDBWithType(NotificationInfo.NotificationType.CALLER_ID) != NotificationInfo.NotificationMode.OFF)) {
 				sendTelephone(caller);
 				DLog.e(TAG, "phone call sent");
 			}

@@ -28,6 +28,7 @@ import com.cynerix.goup.manager.NotificationInfoManager;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.model.NotificationInfo;
 import com.cynerix.goup.model.User;
+import com.cynerix.goup.util.AndUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallMonitorServiceTest {
@@ -86,6 +88,9 @@ public class CallMonitorServiceTest {
 			watch.pump(100);
 			return DeviceManager.getInstance().isConnected();
 		});
+		// calls and messages reach the watch in the user's phone alert hours only (06:30 to 23:00 by default): here, all day
+		Session.getInstance().settings.phoneAlertStartTime = 0;
+		Session.getInstance().settings.phoneAlertEndTime = 24 * 60 * 60;
 
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+85261230000");
@@ -102,6 +107,13 @@ public class CallMonitorServiceTest {
 		notifications.onNotificationPosted(posted("jp.naver.line.android", "Eve"));
 		watch.pump(100);
 		assertEquals(Arrays.asList("CALL:Carol Ho", "CALL END", "MSG:Carol Ho", "MSG:WHATSAPP"), watch.alerts());
+		// outside those hours a call does not reach it
+		long now = (new Date().getTime() - AndUtils.getNormalizedDate(new Date(), Session.getInstance().appTimeZone).getTime()) / 1000;
+		Session.getInstance().settings.phoneAlertStartTime = (now + 2 * 60 * 60) % (24 * 60 * 60);
+		Session.getInstance().settings.phoneAlertEndTime = (now + 3 * 60 * 60) % (24 * 60 * 60);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+85261230000");
+		watch.pump(100);
+		assertEquals(4, watch.alerts().size());
 
 		watch.pressFind(true);
 		watch.pump(100);
