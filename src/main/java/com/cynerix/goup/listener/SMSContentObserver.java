@@ -22,6 +22,7 @@ public class SMSContentObserver extends ContentObserver {
 	private static String TAG = "SMSContentObserver";
 	private Handler mHandler;
 	private int MSG_OUTBOXCONTENT = 2;
+	private long mLastSmsId = -1;
 
 	public SMSContentObserver(Context context, Handler handler) {
 		super(handler);
@@ -40,12 +41,18 @@ public class SMSContentObserver extends ContentObserver {
 				StringBuilder sb = new StringBuilder();
 				String contactName = "";
 				String msgBody = "";
+				long smsId = -1;
 				if (c.moveToFirst()) {
+					smsId = c.getLong(c.getColumnIndex("_id"));
 					contactName = c.getString(c.getColumnIndex("address"));
 					contactName = AndUtils.getNameFormContactNumber(mContext, contactName);
 					msgBody = c.getString(c.getColumnIndex("body"));
 				}
 				c.close();
+				if (smsId <= mLastSmsId) {
+					return;
+				}
+				mLastSmsId = smsId;
 				Settings setting = new Settings();
 				Date middayDate = AndUtils.getNormalizedDate(new Date(), Session.getInstance().appTimeZone);
 				Date currentDate = new Date();
@@ -66,7 +73,8 @@ public class SMSContentObserver extends ContentObserver {
 				endTime = setting.phoneAlertEndTime;
 				if (startTime > endTime) {
 					endTime = endTime + limitTime;
-					currentSecond = currentSecond + limitTime;
+					if (currentSecond < startTime)
+						currentSecond = currentSecond + limitTime;
 				}
 				if (msgBody.length() > 32) {
 					msgBody = msgBody.substring(0, 29) + "...";
@@ -76,7 +84,8 @@ public class SMSContentObserver extends ContentObserver {
 				if (Session.getInstance().settings != null) {
 					isNotificationOn = Session.getInstance().settings.vibrationOn;
 				}
-				if (notificationInfo.getDBWithType(NotificationInfo.NotificationType.SMS) == NotificationInfo.NotificationMode.OFF || !isNotificationOn) {
+				if (notificationInfo.getDBWithType(NotificationInfo.NotificationType.SMS) == NotificationInfo.NotificationMode.OFF || !isNotificationOn
+						|| currentSecond < startTime || currentSecond > endTime) {
 				} else if (deviceInfo != null && deviceInfo.supportUTF8()) {
 					DeviceManager.getInstance().sendMessageUTF8(contactName);
 				} else if (deviceInfo != null && deviceInfo.supportGB2312()) {
