@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -135,7 +136,7 @@ public class ActivityManager {
 
 		// Check whether the entry with the date already exists or not.
 		// 如果记录存在，则修改，否则新插入
-		String sql = String.format(
+		String sql = String.format(Locale.ENGLISH,
 				"SELECT activity_id FROM activity_detail WHERE activity_id=%d AND hour=%d",
 				activityID, hour);
 
@@ -150,7 +151,7 @@ public class ActivityManager {
 		if (newID != -1) {
 
 			sql = String
-					.format("UPDATE activity_detail SET step=%d, distance=%d, calories=%d WHERE activity_id=%d AND hour=%d",
+					.format(Locale.ENGLISH, "UPDATE activity_detail SET step=%d, distance=%d, calories=%d WHERE activity_id=%d AND hour=%d",
 							steps, distance, calories, activityID, hour);
 			try {
 				db.execSQL(sql);
@@ -160,7 +161,7 @@ public class ActivityManager {
 		} else {
 
 			sql = String
-					.format("INSERT OR REPLACE INTO activity_detail (activity_id, step, distance, calories, hour) values(%d, %d, %d, %d, %d)",
+					.format(Locale.ENGLISH, "INSERT OR REPLACE INTO activity_detail (activity_id, step, distance, calories, hour) values(%d, %d, %d, %d, %d)",
 							activityID, steps, distance, calories, hour);
 			try {
 				db.execSQL(sql);
@@ -644,7 +645,7 @@ public class ActivityManager {
 				else if (type == 2)
 					step = c.getInt(2);
 				else if (type == 3)
-					step = c.getInt(3);
+					step = 0;
 
 				values.add((float) step);
 			} else
@@ -822,7 +823,7 @@ public class ActivityManager {
 		SQLiteDatabase db = GoUpDB.getInstance(this.context)
 				.getWritableDatabase();
 
-		String sql = String.format(
+		String sql = String.format(Locale.ENGLISH,
 				"DELETE FROM activity_detail WHERE activity_id=%d", activityID);
 		try {
 			db.execSQL(sql);
@@ -836,7 +837,7 @@ public class ActivityManager {
 				.getWritableDatabase();
 
 		String sql = String
-				.format("SELECT activity_id FROM activity WHERE user_id=%d",
+				.format(Locale.ENGLISH, "SELECT activity_id FROM activity WHERE user_id=%d",
 						user.userID);
 		Cursor c = db.rawQuery(sql, null);
 
@@ -847,7 +848,7 @@ public class ActivityManager {
 		}
 		c.close();
 
-		sql = String.format("DELETE FROM activity WHERE user_id=%d",
+		sql = String.format(Locale.ENGLISH, "DELETE FROM activity WHERE user_id=%d",
 				user.userID);
 		try {
 			db.execSQL(sql);
@@ -1189,7 +1190,7 @@ public class ActivityManager {
 				if (id != -1) {
 					int h = 0;
 					for (Float f : stepList) {
-						addActivityDetailEntry(id, f.intValue(), f.intValue(),
+						addActivityDetailEntry(id, f.intValue(), 0,
 								0, h);
 						h++;
 					}
