@@ -97,7 +97,7 @@ public class ConnectionManager {
         boolean result = false;
         DeviceInfo myDeviceInfo = Session.getInstance().deviceInfo;
         BluetoothDevice connectedDevice = DeviceManager.getInstance().connectedDevice;
-        if (myDeviceInfo != null && connectedDevice != null) {
+        if (myDeviceInfo != null && myDeviceInfo.deviceID != null && connectedDevice != null) {
             if (myDeviceInfo.deviceID.equalsIgnoreCase(connectedDevice.getAddress())) {
                 if (DeviceManager.getInstance().isDeviceConnected(connectedDevice)) {
                     result = true;
@@ -163,6 +163,7 @@ public class ConnectionManager {
                 if (findDevice != null) {
                     // start DFU on the device's DFU address
                     startDfuService(dfuDeviceID, dfuFileFullPath);
+                    dfuScheduled = true;
                     DLog.e(TAG, "connectDfuIfMatchCurrentUser(F) start dfu service");
 
                     DLog.e(TAG, "connectDfuIfMatchCurrentUser(G) stop discover");
