@@ -12,6 +12,7 @@ import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
 
 import java.util.Date;
+import java.util.Locale;
 
 public class DeviceInfoManager {
 
@@ -74,7 +75,7 @@ public class DeviceInfoManager {
 		{
 
 			sql = String
-					.format("UPDATE device SET device_id=?, name=?, model=?, version=%d, date=?, serial_no=?, battery_level=%d, user_id=%d, ble_version=?, hr_version=? WHERE device_id=?",
+					.format(Locale.ENGLISH, "UPDATE device SET device_id=?, name=?, model=?, version=%d, date=?, serial_no=?, battery_level=%d, user_id=%d, ble_version=?, hr_version=? WHERE device_id=?",
 							version, batteryLevel, userID);
 			bindArgs = new Object[] { String.valueOf(deviceID),
 					String.valueOf(name), String.valueOf(model),
@@ -84,7 +85,7 @@ public class DeviceInfoManager {
 
 		} else { // not exists
 			sql = String
-					.format("INSERT INTO device(device_id, name, model, version, date, serial_no, battery_level, user_id, ble_version,hr_version) values (?, ?, ?, %d, ?, ?, %d, %d, ?, ?)",
+					.format(Locale.ENGLISH, "INSERT INTO device(device_id, name, model, version, date, serial_no, battery_level, user_id, ble_version,hr_version) values (?, ?, ?, %d, ?, ?, %d, %d, ?, ?)",
 							version, batteryLevel, userID);
 			bindArgs = new Object[] { String.valueOf(deviceID),
 					String.valueOf(name), String.valueOf(model),
@@ -151,7 +152,7 @@ public class DeviceInfoManager {
 		SQLiteDatabase database = GoUpDB.getInstance(context)
 				.getWritableDatabase();
 		String sql = String
-				.format("SELECT device_id, name, model, version, date, serial_no, battery_level, user_id, ble_version, hr_version FROM device WHERE user_id=%d",
+				.format(Locale.ENGLISH, "SELECT device_id, name, model, version, date, serial_no, battery_level, user_id, ble_version, hr_version FROM device WHERE user_id=%d",
 						user.userID);
 		DLog.e(TAG, sql);
 		Cursor cursor = database.rawQuery(sql, null);
@@ -215,7 +216,7 @@ public class DeviceInfoManager {
 				.getWritableDatabase();
 
 		String sql = String
-				.format("SELECT device_id, name, model, version, date, serial_no, battery_level, ble_version, hr_version FROM device WHERE user_id=%d",
+				.format(Locale.ENGLISH, "SELECT device_id, name, model, version, date, serial_no, battery_level, ble_version, hr_version FROM device WHERE user_id=%d",
 						user.userID);
 		Cursor cursor = database.rawQuery(sql, null);
 		if (cursor.moveToNext()) {
@@ -240,6 +241,7 @@ public class DeviceInfoManager {
 			deviceInfo = new DeviceInfo(deviceID, name, model, version, date,
 					serialNo, batteryLevel, user.userID, bleVersion, hr_version);
 		}
+		cursor.close();
 		return deviceInfo;
 	}
 }
