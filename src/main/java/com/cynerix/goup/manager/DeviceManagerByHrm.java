@@ -256,6 +256,7 @@ public class DeviceManagerByHrm {
 		public void run() {
 		 	Date date = new Date(); 
 		 	if ((date.getTime()-Session.getInstance().lastTouchTime.getTime() > 2*60*1000) && !mIsScanning){
+		 		deleteDeviceInfo = DeviceManagerByHrm.this.deviceInfo;
 		 		DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
 		 		if (deleteDeviceInfo!=null && deviceInfo!=null && deleteDeviceInfo.deviceID.equals(deviceInfo.deviceID)){
 		 			DLog.e(TAG,"closeDataLinkIfNeeded close now");
