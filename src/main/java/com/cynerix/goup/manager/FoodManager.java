@@ -61,7 +61,7 @@ public class FoodManager {
 		String sql = "SELECT c.category_id, clp.category_name ";
 		sql += "FROM category c, category_lang_pack clp, country_category cc, ";
 		sql += "category_type ct ";
-		sql += "WHERE c.category_id = clp.category_id ";
+		sql += "WHERE c.category_id = clp.category_id AND clp.is_default = 1 ";
 		sql += "AND c.category_id = cc.category_id AND cc.country_id = "
 				+ countryID + " ";
 		sql += "AND c.category_id = ct.category_id AND ct.category_type = "
