@@ -90,7 +90,7 @@ public class NCActivityManager {
 	}
 
 	public List<Float> getDailyActivityValuesSteps(Date date, int noOfItems) {
-		return getDailyActivityValuesSteps(date, noOfItems);
+		return ActivityManager.getInstance().getDailyActivityValuesSteps(date, noOfItems);
 	}
 
 	public List<Date> getDateActivityValues1(Date date, int noOfItems) {
@@ -98,7 +98,7 @@ public class NCActivityManager {
 	}
 
 	public List<Float> getWeeklyActivityValues(Date date, int noOfItems) {
-		return getWeeklyActivityValues(date, noOfItems);
+		return ActivityManager.getInstance().getWeeklyActivityValues(date, noOfItems);
 	}
 
 	public List<Float> getWeeklyActivityValues(Date date, int noOfItems, int type) {
@@ -114,15 +114,15 @@ public class NCActivityManager {
 	}
 
 	public List<Float> getCurrentDayActivityValues(Date date, int noOfItems) {
-		return getCurrentDayActivityValues(date, noOfItems);
+		return ActivityManager.getInstance().getCurrentDayActivityValues(date, noOfItems);
 	}
 
 	public List<Float> getCurrentDayActivityValues(Date date, int noOfItems, int type) {
-		return getCurrentDayActivityValues(date, noOfItems, type);
+		return ActivityManager.getInstance().getCurrentDayActivityValues(date, noOfItems, type);
 	}
 
 	public List<Float> getCurrentDayActivityValues(Date date, int[] hrs) {
-		return getCurrentDayActivityValues(date, hrs);
+		return ActivityManager.getInstance().getCurrentDayActivityValues(date, hrs);
 	}
 
 	public List<ActivityHourlyInfo> getActivityHourlyValues(Date date) {
@@ -135,7 +135,7 @@ public class NCActivityManager {
 	}
 
 	public void parseDetailData(byte[] data, int activityID) {
-		parseDetailData(data, activityID);
+		ActivityManager.getInstance().parseDetailData(data, activityID);
 	}
 
 	public void clearActivityDetail(int activityID) {
@@ -152,12 +152,12 @@ public class NCActivityManager {
 	}
 
 	public byte[] getBytes(Date date) {
-		return getBytes(date);
+		return ActivityManager.getInstance().getBytes(date);
 	}
 
 	public Date getFirstDate() {
 
-		return getFirstDate();
+		return ActivityManager.getInstance().getFirstDate();
 	}
 
 	public boolean hasActivity(Date date) {
@@ -170,7 +170,7 @@ public class NCActivityManager {
 	}
 
 	public double getCaloriesBurned(Date theDay) {
-		return getCaloriesBurned(theDay);
+		return ActivityManager.getInstance().getCaloriesBurned(theDay);
 	}
 
 	public JSONObject toJson(Date date) {
