@@ -13,6 +13,7 @@ import com.cynerix.goup.util.DLog;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -79,7 +80,7 @@ public class NotificationInfoManager {
 		NotificationInfo info = new NotificationInfo();
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
 		String query = String
-				.format("SELECT type, is_on FROM notification WHERE user_id=%d", user2.userID);
+				.format(Locale.ENGLISH, "SELECT type, is_on FROM notification WHERE user_id=%d", user2.userID);
 		Cursor c = db.rawQuery(query, null);
 		while (c.moveToNext()) {
 			int type = c.getInt(0);
@@ -92,6 +93,7 @@ public class NotificationInfoManager {
 
 			info.parseWithType(NotificationInfo.NotificationType.values()[type], notificationMode);
 		}
+		c.close();
 		return info;
 	}
 
@@ -107,7 +109,7 @@ public class NotificationInfoManager {
 			SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
 
 			query = String
-					.format("INSERT OR REPLACE INTO notification(user_id, type, is_on) VALUES(%d, %d, %d)",
+					.format(Locale.ENGLISH, "INSERT OR REPLACE INTO notification(user_id, type, is_on) VALUES(%d, %d, %d)",
 							user.userID, typeInt, modeInt);
 			DLog.e(TAG, query);
 			try {
