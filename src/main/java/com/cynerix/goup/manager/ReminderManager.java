@@ -11,6 +11,7 @@ import com.cynerix.goup.util.DLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ReminderManager {
 
@@ -37,7 +38,7 @@ public class ReminderManager {
 		reminders = new ArrayList<Reminder>();
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
 		String query = String
-				.format("select event_id, start_time, end_time, alarm_time, interval_time, repeat, monday, tuesday, wednesday, thursday, friday, saturday, sunday, name from reminder where user_id = %d",
+				.format(Locale.ENGLISH, "select event_id, start_time, end_time, alarm_time, interval_time, repeat, monday, tuesday, wednesday, thursday, friday, saturday, sunday, name from reminder where user_id = %d",
 						user.userID);
 		Cursor c = db.rawQuery(query, null);
 
@@ -79,7 +80,7 @@ public class ReminderManager {
 	public void save(User user) {
 		this.reorder();
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
-		String query = String.format("delete from reminder where user_id = %d", user.userID);
+		String query = String.format(Locale.ENGLISH, "delete from reminder where user_id = %d", user.userID);
 		DLog.e(TAG, query);
 		try {
 			db.execSQL(query);
@@ -115,7 +116,7 @@ public class ReminderManager {
 			db = GoUpDB.getInstance(this.context).getWritableDatabase();
 			// The name is passed as a bound argument
 			query = String
-					.format("insert or replace into reminder(event_id, user_id, start_time, end_time, alarm_time, interval_time, repeat, monday, tuesday, wednesday, thursday, friday, saturday, sunday, name) "
+					.format(Locale.ENGLISH, "insert or replace into reminder(event_id, user_id, start_time, end_time, alarm_time, interval_time, repeat, monday, tuesday, wednesday, thursday, friday, saturday, sunday, name) "
 							+ "values (%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,?)", eventID,
 							user.userID, startTime, endTime, alarmTime, intervalTime, repeat, monday, tuesday,
 							wednesday, thursday, friday, saturday, sunday);
@@ -148,7 +149,7 @@ public class ReminderManager {
 	private DeviceManagerListener deviceManagerListener = new DeviceManagerListener() {
 		@Override
 		public void onSetReminder(boolean success) {
-			if (syncIndex < reminders.size()) {
+			if (success && syncIndex < reminders.size()) {
 				DeviceManager.getInstance().setEvent(reminders.get(syncIndex));
 			} else {
 				performFinish(false);
@@ -159,7 +160,9 @@ public class ReminderManager {
 		@Override
 		public void onSetEvent(boolean success) {
 			syncIndex++;
-			if (syncIndex < reminders.size()) {
+			if (!success) {
+				performFinish(false);
+			} else if (syncIndex < reminders.size()) {
 				DeviceManager.getInstance().setReminder(reminders.get(syncIndex));
 			} else {
 				performFinish(true);
