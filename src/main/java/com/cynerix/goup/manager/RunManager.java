@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -231,14 +232,14 @@ public class RunManager {
         }
 
         if (newID != -1) {
-            sql = String.format("UPDATE run SET start_time='%s', end_time='%s', run_no=%d, exercise_time=%d, rest_time=%d, step=%d, distance=%d, calories=%d, average_speed=%d, max_speed=%d WHERE run_id=%d", startTimeString, endTimeString, runNo, exerciseTime, restTime, steps, distance, calories, averageSpeed, maxSpeed, newID);
+            sql = String.format(Locale.ENGLISH, "UPDATE run SET start_time='%s', end_time='%s', run_no=%d, exercise_time=%d, rest_time=%d, step=%d, distance=%d, calories=%d, average_speed=%d, max_speed=%d WHERE run_id=%d", startTimeString, endTimeString, runNo, exerciseTime, restTime, steps, distance, calories, averageSpeed, maxSpeed, newID);
             try {
                 db.execSQL(sql);
             } catch (Exception e) {
 
             }
         } else {
-            sql = String.format("INSERT INTO run (start_time, end_time, run_no, exercise_time, rest_time, step, distance, calories, average_speed, max_speed, user_id) values ('%s', '%s', %d, %d, %d, %d, %d, %d, %d, %d, %d)", startTimeString, endTimeString, runNo, exerciseTime, restTime, steps, distance, calories, averageSpeed, maxSpeed, userID);
+            sql = String.format(Locale.ENGLISH, "INSERT INTO run (start_time, end_time, run_no, exercise_time, rest_time, step, distance, calories, average_speed, max_speed, user_id) values ('%s', '%s', %d, %d, %d, %d, %d, %d, %d, %d, %d)", startTimeString, endTimeString, runNo, exerciseTime, restTime, steps, distance, calories, averageSpeed, maxSpeed, userID);
             try {
                 db.execSQL(sql);
                 sql = "SELECT last_insert_rowid()";
@@ -265,7 +266,7 @@ public class RunManager {
 
         if (newID != -1) {
             SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
-            String sql = String.format("UPDATE run SET max_hr=%d, averager_hr=%d, in_zone_time=%d WHERE run_id=%d", maxHr, avgHr, inZoneTime, newID);
+            String sql = String.format(Locale.ENGLISH, "UPDATE run SET max_hr=%d, averager_hr=%d, in_zone_time=%d WHERE run_id=%d", maxHr, avgHr, inZoneTime, newID);
             try {
                 db.execSQL(sql);
             } catch (Exception e) {
@@ -308,7 +309,7 @@ public class RunManager {
     	
     	SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
     	
-    	String sql = String.format("UPDATE run set record = '%s' WHERE run_id = %d", record, runID);
+    	String sql = String.format(Locale.ENGLISH, "UPDATE run set record = '%s' WHERE run_id = %d", record, runID);
     	
     	try {
 			db.execSQL(sql);
@@ -334,8 +335,8 @@ public class RunManager {
     		if (c.moveToNext()) {
     			String string = c.getString(0);
     			date = AndUtils.dateFromString(string);
-    			c.close();
     		}
+    		c.close();
     	}
     	return date;
     }
@@ -697,7 +698,7 @@ public class RunManager {
     	if (data.length >= 40) {
     		
     		for (int i = 0; i < 16; i++) {
-				int value = data[i];
+				int value = data[i] & 0xff;
 				
 				if (value == 0x1a) {
 					value = tempAverageSpeed;
@@ -729,7 +730,7 @@ public class RunManager {
     		if (tempNoOfMinutesAdded < tempNoOfMinutes) {
     			for (int i = 20; i < 36; i++) {
     				
-    				int value = data[i];
+    				int value = data[i] & 0xff;
     				
     				if (value == 0x1a) {
     					value = lastValue;
@@ -1341,7 +1342,7 @@ public class RunManager {
         
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
         
-        String sql = String.format("DELETE FROM run WHERE user_id = %d", user.userID);
+        String sql = String.format(Locale.ENGLISH, "DELETE FROM run WHERE user_id = %d", user.userID);
         
         try {
             db.execSQL(sql);
