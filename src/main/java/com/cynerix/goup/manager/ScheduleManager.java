@@ -83,6 +83,7 @@ public class ScheduleManager {
 					schedule_name_length, total_schedule, schedule_no, s_id, descrText);
 			items.add(info);
 		}
+		c.close();
 		return items;
 	}
 
