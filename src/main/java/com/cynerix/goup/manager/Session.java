@@ -798,7 +798,7 @@ public class Session extends Activity{
                 
                 int timezoneHour = (int)Math.floor(appTimeZone.getRawOffset()/(1000*60*60));
                 
-                int timezoneMin = appTimeZone.getRawOffset()%(1000*60*60);
+                int timezoneMin = (appTimeZone.getRawOffset()%(1000*60*60))/(1000*60);
                 
                 bytes.add((byte)timezoneHour);
                 bytes.add((byte)timezoneMin);
