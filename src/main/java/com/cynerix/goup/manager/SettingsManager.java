@@ -368,7 +368,7 @@ public class SettingsManager {
 
     public void addCalibration(User user) {
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
-        String sql = String.format("INSERT INTO calibration (user_id, walk_stride, run_stride) values (%d, 0, 0)",
+        String sql = String.format(Locale.ENGLISH, "INSERT INTO calibration (user_id, walk_stride, run_stride) values (%d, 0, 0)",
                 user.userID);
 
         DLog.e("", "" + sql);
@@ -414,7 +414,7 @@ public class SettingsManager {
 
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
         String sql = String
-                .format("SELECT time_format, distance_unit, weight_unit, last_sync_time, "
+                .format(Locale.ENGLISH, "SELECT time_format, distance_unit, weight_unit, last_sync_time, "
                                 + "time_to_bed, wake_up_time, goal_sleep, goal_steps, "
                                 + "goal_calories, window, sleep_auto, display, alarm_on, "
                                 + "idle_time, idle_time_on, goal_exercise_time, vibration_on, date_format, goal_distance, hourly_alert_on, "
@@ -534,7 +534,7 @@ public class SettingsManager {
     public Calibration loadCalibration(User user) {
         Calibration calibration = null;
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
-        String sql = String.format("SELECT walk_stride, run_stride FROM calibration WHERE user_id = %d", user.userID);
+        String sql = String.format(Locale.ENGLISH, "SELECT walk_stride, run_stride FROM calibration WHERE user_id = %d", user.userID);
         Cursor cur = db.rawQuery(sql, null);
 
         if (cur.moveToNext()) {
@@ -644,7 +644,7 @@ public class SettingsManager {
 
     public void save(Calibration calibration, User user) {
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
-        String sql = String.format("UPDATE calibration SET walk_stride=%d, run_stride=%d WHERE user_id = %d",
+        String sql = String.format(Locale.ENGLISH, "UPDATE calibration SET walk_stride=%d, run_stride=%d WHERE user_id = %d",
                 calibration.walkStride, calibration.runStride, user.userID);
 
         try {
