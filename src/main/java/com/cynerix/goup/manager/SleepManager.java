@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -690,7 +691,7 @@ public class SleepManager {
     private void updateSleepRecord(int sleepID, String record) {
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
 
-        String sql = String.format("UPDATE sleep set record = '%s' WHERE sleep_id = %d", record, sleepID);
+        String sql = String.format(Locale.ENGLISH, "UPDATE sleep set record = '%s' WHERE sleep_id = %d", record, sleepID);
         try {
             db.execSQL(sql);
         } catch (Exception ex) {
@@ -719,7 +720,7 @@ public class SleepManager {
 
 		if (id != -1) {
 			sql = String
-					.format("UPDATE sleep SET start_time='%s', end_time='%s', sequence_no=%d, no_of_data=%d, no_of_daily=%d, sleep_time=%d, deep_sleep_time=%d, light_sleep_time=%d, wake_up_time=%d, sleep_target=%d, record=? WHERE sleep_id=%d",
+					.format(Locale.ENGLISH, "UPDATE sleep SET start_time='%s', end_time='%s', sequence_no=%d, no_of_data=%d, no_of_daily=%d, sleep_time=%d, deep_sleep_time=%d, light_sleep_time=%d, wake_up_time=%d, sleep_target=%d, record=? WHERE sleep_id=%d",
                             s1, s2,
 							sequenceNo, noOfSleepData, noOfDaily, sleepTime,
 							deepSleepTime,
@@ -730,7 +731,7 @@ public class SleepManager {
             }
 		} else {
 			sql = String
-					.format("INSERT INTO sleep (start_time, end_time, sequence_no, no_of_data, no_of_daily, sleep_time, deep_sleep_time, light_sleep_time, wake_up_time, sleep_target, record, user_id) values ('%s', '%s', %d, %d, %d, %d, %d, %d, %d, %d, ?, %d)",
+					.format(Locale.ENGLISH, "INSERT INTO sleep (start_time, end_time, sequence_no, no_of_data, no_of_daily, sleep_time, deep_sleep_time, light_sleep_time, wake_up_time, sleep_target, record, user_id) values ('%s', '%s', %d, %d, %d, %d, %d, %d, %d, %d, ?, %d)",
                             s1, s2,
 							sequenceNo, noOfSleepData, noOfDaily, sleepTime,
 							deepSleepTime,
@@ -757,7 +758,7 @@ public class SleepManager {
 	public void clearSleepData(User user) {
 		SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
 		String sql = String.format(
-				"DELETE FROM sleep WHERE user_id = %d", user.userID);
+				Locale.ENGLISH, "DELETE FROM sleep WHERE user_id = %d", user.userID);
         try {
             db.execSQL(sql);
         } catch (Exception ex) {
@@ -769,7 +770,7 @@ public class SleepManager {
         int recordCount = this.getNoOfSleepRecords(startTime);
         for (int i = 0; i < recordCount; i++) {
             SleepInfo sleepInfo = this.getDailySleepInfoByIndex(startTime, i);
-            SleepRecord sleepRecord = this.getCurrentDaySleepRecord(startTime);
+            SleepRecord sleepRecord = this.getCurrentDaySleepRecord(startTime, i);
             int[] times = AndUtils.timeArrayByDate(sleepInfo.startTime, Session.getInstance().appTimeZone) ;
             out.write(times[4]);
             out.write(times[3]);
