@@ -73,6 +73,7 @@ public class UpgradeManager {
 	public void cancelUpgrade() {
 		// cancel sending process
 		this.handler.removeCallbacks(this.upgradeRunnable);
+		DeviceManager.getInstance().setListener(null);
 		this.state = State.IDLE;
 		this.bytesSent = 0;
 		this.sentCount = 0;
@@ -103,7 +104,7 @@ public class UpgradeManager {
 				DeviceManager.getInstance().setListener(null);
 				state = State.IDLE;
 				if (listener != null) {
-					listener.onFinish(true);
+					listener.onFinish(false);
 				}
 			}
 		}
