@@ -495,7 +495,7 @@ public class WorkoutManager
                 runStride = calib.runStride;
             }
             if (steps == 0 && runStride > 0) {
-                steps = (int)(distance / (double)runStride);
+                steps = (int)(distance * 100000 / (double)runStride); // km to cm
             }
             DLog.e(TAG, "distance:"+distance);
             DLog.e(TAG, "steps:"+steps);
@@ -590,8 +590,8 @@ public class WorkoutManager
                 DLog.e(TAG, "heartRateString:"+hrSB.toString());
                 DLog.e(TAG, "locationString:"+locationSB.toString());
                 RunManager.getInstance().addTrackDataS(run_id, INTERVAL, speedSB.toString(), hrSB.toString(), hrSB1.toString(), locationSB.toString(), "");
+                saveSuccess = true;
             }
-            saveSuccess = true;
         }
         runMode = RunMode.RUN_MODE_IDLE;
         if ( otherHrListener != null)

@@ -122,4 +122,34 @@ public class RunManagerTest {
 		assertEquals(22.302, track.locations.get(2).getLatitude(), 1e-6);
 		assertEquals(track.runId, manager.getTrackData(start).runId);
 	}
+
+	@Test
+	public void aWorkoutSavedWithoutStepsGetsThemFromItsDistanceAndTheRunStride() {
+		SettingsManagerTest.signUp();
+		Session.getInstance().deviceInfo = new DeviceInfo("00:11:22:33:44:55", "Smart Gear", "M14-690D", 1, new Date(), "SN1", "");
+		Session.getInstance().calibration.runStride = 95; // cm, as the watch echoes it
+		TimeZone zone = Session.getInstance().appTimeZone;
+		Date start = AndUtils.getDateByInt(2015, 3, 12, 18, 0, 0, zone);
+
+		// a GPS workout whose watch counted no steps: 2.5 km, then the save button
+		WorkoutManager workout = WorkoutManager.getInstance();
+		workout.updateStartTime(start);
+		workout.updateEndTime(AndUtils.getDateOffsetSecond(start, 20, zone));
+		workout.setExerciseTime(20);
+		workout.setDistance(2.5);
+		workout.setCalories(180);
+		workout.setSteps(0);
+		workout.setAvgSpeed(9.5);
+		workout.setMaxSpeed(11.0);
+		workout.interval = 5;
+		workout.speeds = new ArrayList<Double>(Arrays.asList(8.0, 9.0, 10.0, 11.0));
+		workout.heartRates = new ArrayList<Integer>(Arrays.asList(120, 130, 140, 150));
+		workout.heartRates1 = new ArrayList<Integer>(Arrays.asList(0, 0, 0, 0));
+		workout.locationRecords = new ArrayList<LocationRecord>();
+		workout.callSave();
+
+		RunInfo info = RunManager.getInstance().getDailyRunInfo1(start, 1);
+		assertEquals(2500, info.distance);
+		assertEquals(250000 / 95, info.steps);
+	}
 }
