@@ -5,6 +5,7 @@ import com.cynerix.goup.util.AndUtils;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class ActivityInfo {
         try {
             json.put("T_DailyDate", AndUtils.stringFromDate(date, Session.getInstance().appTimeZone, "yyyy-MM-dd"));
             json.put("T_DailyStep", "" + steps);
-            json.put("T_DailyDistance", "" + String.format("%.4f", distance * 1.0f / 1000f));
+            json.put("T_DailyDistance", "" + String.format(Locale.US, "%.4f", distance * 1.0f / 1000f));
             json.put("T_DailyMbCal", "0");
             json.put("T_DailyExCal", "0");
             json.put("T_DailyActiveCal", "0");
