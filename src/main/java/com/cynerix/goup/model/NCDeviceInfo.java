@@ -449,7 +449,7 @@ public class NCDeviceInfo {
                 supportTrackRecord = true;
             } else if (model.equals("M14-380D")) {
                 supportTrackRecord = true;
-            } else if (model.equals("M14360D")) {
+            } else if (model.equals("M14-360D")) {
                 supportTrackRecord = true;
             } else if (model.equals("M14-383D")) {
                 supportTrackRecord = true;
@@ -527,7 +527,7 @@ public class NCDeviceInfo {
             } else if (model.equals("M15-265D")) {
                 str = "E";
             } else if (model.equals("M15-267D")) {
-                str = "E";
+                str = "ML";
             } else if ((model.equals("M15-266D")) || (model.equals("M15-335D")) || (model.equals("M15-267D"))) {
                 str = "ML";
             }else {
