@@ -99,17 +99,17 @@ public class Reminder {
         result.add((byte) this.eventID);
         byte[] name = new byte[0];
         String text = this.name;
-        // shorten the text until its encoded form fits into 16 bytes
+        // shorten the text until its encoded form fits into 14 bytes
         do{
             try {
                 name = text.getBytes("gb2312");
             } catch (UnsupportedEncodingException e) {
                 name = new byte[0];
             }
-            if (name.length > 16) {
+            if (name.length > 14) {
                 text = text.substring(0, text.length() - 1);
             }
-        }while(name.length > 16);
+        }while(name.length > 14);
         result.add((byte) name.length);
         for( int i = 0; i < name.length; i++){
             result.add(name[i]);
