@@ -44,7 +44,6 @@ public class CloudManager {
 	
 	static CloudManager instance;
 	private Cloud cloud;
-	private UploadType type;
 	private Date activityLastSyncDate;
 	private Date sleepLastSyncDate;
 	private Date workoutLastSyncDate;
@@ -170,6 +169,8 @@ public class CloudManager {
 	
 	private class MyAsyncTask extends android.os.AsyncTask<UploadType, Integer, Boolean>{
 		
+		private UploadType type;
+		
 		@Override
 		protected Boolean doInBackground(UploadType... params) {
 			type = params[0];
@@ -257,6 +258,7 @@ public class CloudManager {
 							
 							uploadActivities();
 						}
+						return false;
 					}else {	
 												
 						List<Float> hourlyCalories = new ArrayList<Float>();
@@ -298,6 +300,7 @@ public class CloudManager {
 									sleepLastSyncDate, 1, timeZone), u, 1);
 							uploadSleep();
 						}
+						return false;
 						
 					} else {
 						DLog.e(TAG, "sleeps 11111");
@@ -338,6 +341,7 @@ public class CloudManager {
 										workoutLastSyncDate, 1, timeZone), u, 2);
 								uploadWorkout();
 							}
+							return false;
 							
 						} else {
 							DLog.e(TAG, "object: 22222" + runInfo.startTime);
@@ -395,7 +399,7 @@ public class CloudManager {
 				
 				DLog.e(TAG, "object: 99999");
 				request.addHeader("Content-Type", "application/json");
-				request.setEntity(new StringEntity(object.toString()));
+				request.setEntity(new StringEntity(object.toString(), "UTF-8"));
 				
 				DLog.e(TAG, "object: 00000");
 				HttpResponse response = new DefaultHttpClient().execute(request);
