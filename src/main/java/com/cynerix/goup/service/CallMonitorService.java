@@ -97,7 +97,9 @@ public class CallMonitorService extends Service {
 			int[] validMinutes = {5, 15, 30, 45};
 
 			for (int i = 0; i < validMinutes.length; i++) {
-				if (minute == validMinutes[i] && hour == 0) {}
+				if (minute == validMinutes[i] && hour == 0) {
+					shouldSync = true;
+				}
 			}
 			if (shouldSync) {
 				DLog.e(TAG, "checkConnectionRunnable(AAAA)");
@@ -337,6 +339,12 @@ public class CallMonitorService extends Service {
 		DeviceManager.getInstance().disconnectCurrentDevice();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				messageReceiver);
+		handler.removeCallbacks(checkConnectionRunnable);
+		handler.removeCallbacks(checkReconnectionRunnable);
+		getApplicationContext().unregisterReceiver(mBluetoothAdapterReceiver);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		context.unregisterReceiver(smsListener);
+		context.unregisterReceiver(notificationListener);
 		Intent intent = new Intent(context, BluetoothServerService.class);
 		context.startService(intent);
 		// Restart this service so monitoring keeps running
