@@ -27,6 +27,7 @@ public class NotificationService extends NotificationListenerService {
 		DLog.e(TAG, "ID :" + sbn.getId() + "\t" + sbn.getNotification().tickerText
 				+ "\t" + sbn.getPackageName());
 		Intent i = new Intent("com.cynerix.notification");
+		i.setPackage(getPackageName());
 		i.putExtra("application", sbn.getPackageName());
 		i.putExtra("context", sbn.getNotification().tickerText);
 		i.putExtras(sbn.getNotification().extras);
