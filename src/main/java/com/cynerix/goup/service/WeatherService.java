@@ -28,6 +28,7 @@ import com.cynerix.goup.util.ServerUrls;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,7 +170,7 @@ public class WeatherService extends Service {
 			String yahooWeatherQuery = "select item.condition from weather.forecast where woeid=%d AND u='c'&format=json";
 			String yahooUrl = ServerUrls.weather() + "?q=";
 			
-			yahooQuery = String.format(yahooQuery, x, y);
+			yahooQuery = String.format(Locale.US, yahooQuery, x, y);
 			try {
 				yahooQuery = AndUtils.stringByAddingPercentEscapesUsingEncoding(yahooQuery, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
