@@ -602,14 +602,17 @@ public class RegistrationManager {
 				boolean panduan = panduanPhoneCode(phoneNumber, code);
 				if (panduan) {
 					String panduan_uid = getPhoneid(phoneNumber, code);
-					String id = getResultJson4(panduan_uid);
-					if (id.equals("1")) {
+					String id = panduan_uid == null ? null : getResultJson4(panduan_uid);
+					if (id == null) {
+						result = "5";
+					} else if (id.equals("1")) {
 						// 手机号已被使用
 						result = "1";
 					} else if (id.equals("3")) {
 						result = "3";
+					} else if (signUpByPhone(phoneNumber, code) == null) {
+						result = "5";
 					} else {
-						signUpByPhone(phoneNumber, code);
 						// 返回用户名密码注册成功
 						result = "0";
 					}
@@ -623,10 +626,12 @@ public class RegistrationManager {
 				boolean panduan = panduanPhoneCode1(phoneNumber, code);
 				if (panduan) {
 					String panduan_uid = getPhoneid(phoneNumber, code);
-					String id = getResultJson4(panduan_uid);
-					if (id.equals("1")) {
+					String id = panduan_uid == null ? null : getResultJson4(panduan_uid);
+					if (id == null) {
+						result = "5";
+					} else if (id.equals("1")) {
 						String loginstr = loginByPhone(phoneNumber, code);
-						boolean login = getResultJson1(loginstr);
+						boolean login = loginstr != null && getResultJson1(loginstr);
 						if (login) {
 							// 登录成功
 							result = "0";
