@@ -168,6 +168,7 @@ public class RunKeeperManager {
     }
 
     class RunKeeperAsyncTask extends AsyncTask<Object, Void, Pair<User, Boolean>> {
+        private Date lastAcceptedStart;
         @Override
         protected void onPreExecute() { cloud.state = Cloud.State.UPLOADING; }
         @Override
@@ -193,6 +194,11 @@ public class RunKeeperManager {
                     new JsonUtils().objectToJson(conn.getOutputStream(), activity);
                     success = conn.getResponseCode() == HttpURLConnection.HTTP_CREATED;
                     conn.disconnect();
+                    if (success) {
+                        SimpleDateFormat startFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
+                        startFormat.setTimeZone(Session.getInstance().appTimeZone);
+                        lastAcceptedStart = startFormat.parse(activity.getStart_time());
+                    }
                 }
             } catch (Exception ex) {
                 DLog.e(TAG, "upload failed: " + ex);
@@ -204,6 +210,8 @@ public class RunKeeperManager {
         protected void onPostExecute(Pair<User, Boolean> result) {
             if (result.first != null && result.second) {
                 cloud.setLastSyncDate(new Date(), result.first, 0);
+            } else if (result.first != null && lastAcceptedStart != null) {
+                cloud.setLastSyncDate(lastAcceptedStart, result.first, 0);
             }
             cloud.state = result.second ? Cloud.State.IDLE : Cloud.State.ERROR;
             if (listener != null) listener.onUploaded(result.second);
