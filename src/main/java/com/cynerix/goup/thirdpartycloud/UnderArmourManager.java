@@ -20,9 +20,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -189,6 +191,7 @@ public class UnderArmourManager {
     }
 
     class UnderArmourAsyncTask extends AsyncTask<Object, Void, Pair<User, Boolean>> {
+        private Date lastAccepted = null;
         @Override
         protected void onPreExecute() { cloud.state = Cloud.State.UPLOADING; }
         @Override
@@ -209,6 +212,11 @@ public class UnderArmourManager {
                     out.close();
                     success = conn.getResponseCode() == HttpURLConnection.HTTP_CREATED;
                     conn.disconnect();
+                    if (success) {
+                        SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        lastAccepted = gmtFormat.parse(workout.getString("start_datetime"));
+                    }
                     if (!success) break;
                 }
             } catch (Exception ex) {
@@ -221,6 +229,8 @@ public class UnderArmourManager {
         protected void onPostExecute(Pair<User, Boolean> result) {
             if (result.first != null && result.second) {
                 cloud.setLastSyncDate(new Date(), result.first, 0);
+            } else if (result.first != null && lastAccepted != null) {
+                cloud.setLastSyncDate(lastAccepted, result.first, 0);
             }
             cloud.state = result.second ? Cloud.State.IDLE : Cloud.State.ERROR;
             if (listener != null) listener.onUploaded(result.second);
