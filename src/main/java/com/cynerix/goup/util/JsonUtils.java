@@ -195,8 +195,8 @@ public class JsonUtils {
 						JSONArray array = countryObj.getJSONArray("path"); 
 						double[][] d = new double[array.length()][2];
 						for (int j = 0; j < array.length(); j++) {
-							double pathA = (Double) array.getJSONArray(j).get(0);
-							double pathB = (Double) array.getJSONArray(j).get(1);
+							double pathA = array.getJSONArray(j).getDouble(0);
+							double pathB = array.getJSONArray(j).getDouble(1);
 							d[j][0] = pathA;
 							d[j][1] = pathB;
 

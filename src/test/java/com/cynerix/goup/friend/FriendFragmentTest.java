@@ -109,4 +109,23 @@ public class FriendFragmentTest {
 			FriendFeedServer.start();
 		}
 	}
+
+	@Test
+	public void aRouteAtWholeDegreesIsListed() throws Exception {
+		FriendFeedServer.clear();
+		FriendFeedServer.start();
+		int eve = FriendFeedServer.addUser("Eve", "Chan", "eve@example.org", "+85261234568", 1, 160, 52);
+		// a route along the equator: its coordinates are whole numbers in the feed's JSON
+		FriendFeedServer.post(eve, 1, "Equator run", new JSONObject("{\"distance_mile\":\"3.11\",\"distance_m\":\"5000\","
+				+ "\"path\":\"[[0,32],[0.0449,32]]\"}"));
+		tab = TestApp.start();
+
+		TestApp.menu(tab, 12);
+		waitFor(() -> tab.getFragmentManager().findFragmentById(R.id.contentFragment) instanceof FriendFragment);
+		ListView posts = (ListView) screen("TAG").findViewById(R.id.friendPostsListView);
+		assertEquals(1, posts.getAdapter().getCount());
+		View item = posts.getAdapter().getView(0, null, posts);
+		assertEquals("Equator run", text(item, R.id.friendMessageTextView));
+		assertEquals("5.0", text(item, R.id.distanceTextViewValues));
+	}
 }
