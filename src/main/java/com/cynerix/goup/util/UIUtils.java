@@ -83,14 +83,14 @@ public class UIUtils {
 					proessTextView.setText(x + "%");
 					break;
 				case 2:
-					hideAlert();
+					hideAlertDialog();
 					break;
 				case 3:
 					showAlert(R.string.u2_information,
 							R.string.u2_upgrade_failed, context1);
 					break;
 				case 4:
-					hideAlert();
+					hideAlertDialog();
 					break;
 				case 5:
 					showAlertUpgradeByNoWifi(R.string.u2_information,
@@ -133,6 +133,13 @@ public class UIUtils {
 		if (alert != null) {
 			alert.dismiss();
 			alert = null;
+		}
+	}
+
+	private static void hideAlertDialog() {
+		if (alertDialog != null) {
+			alertDialog.dismiss();
+			alertDialog = null;
 		}
 	}
 
@@ -306,9 +313,17 @@ public class UIUtils {
 		} catch (MalformedURLException e1) {
 			DLog.e(TAG, "download file (DDDDD)");
 			e1.printStackTrace();
+			Message message = new Message();
+			message.what = 6;
+			handler.sendMessage(message);
+			return;
 		} catch (IOException e) {
 			DLog.e(TAG, "download file (EEEEE)");
 			e.printStackTrace();
+			Message message = new Message();
+			message.what = 3;
+			handler.sendMessage(message);
+			return;
 		}
 		String savePAth = Environment.getExternalStorageDirectory()
 				+ "/smartlife";
