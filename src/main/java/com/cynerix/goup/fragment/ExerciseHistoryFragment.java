@@ -268,7 +268,7 @@ public class ExerciseHistoryFragment extends BaseFragment{
 					
 				{
 					
-				}else{
+				}else if (series != null) {
 				beginSelectedDate = AndUtils.getDateOffsetDay(valueDate.get(index),0, timeZone);
 				oneDayDate =  valueDate.get(index);
 				lastSelectedDate = valueDate.get(index);
@@ -853,9 +853,9 @@ public class ExerciseHistoryFragment extends BaseFragment{
 				        mettariday=AndUtils.getDateOffsetMonth(mettariday, 1, timeZone);
 				        if(mettariday.getMonth()==0){
 				        	
-				        	popUpRenderer.addXTextLabel(i,mettariday.getDate()+"/"+(12));
+				        	popUpRenderer.addXTextLabel(i,valueDate.get(i-1).getDate()+"/"+(12));
 				        }else{
-				        	popUpRenderer.addXTextLabel(i,mettariday.getDate()+"/"+(mettariday.getMonth()));
+				        	popUpRenderer.addXTextLabel(i,valueDate.get(i-1).getDate()+"/"+(mettariday.getMonth()));
 				        }
 					    
 					
