@@ -435,7 +435,7 @@ public class GraphFragment extends BaseFragment
             }
             else
             {
-                if (currentDateIndex.getDate() == new Date().getDate())
+                if (AndUtils.getNormalizedDate(currentDateIndex, timeZone).compareTo(AndUtils.getNormalizedDate(AndUtils.getAppDateFromSystemDate(new Date(), timeZone), timeZone)) == 0)
                     return;
                 else
                     currentDateIndex = AndUtils.getDateOffsetDay(currentDateIndex, 1, timeZone);
