@@ -675,6 +675,7 @@ public class DashboardFragment extends GraphFragment {
 
 	@Override
 	public void onDestroyView() {
+		pager.setAdapter(null);
 		super.onDestroyView();
 		doUnbindService();
 	}
