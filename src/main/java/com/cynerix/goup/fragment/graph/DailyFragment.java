@@ -304,7 +304,10 @@ public class DailyFragment extends Fragment
 					{
 			    		steps = 500;
 					}
-			    	todayRuns.set(location, (float)steps);
+			    	if(location >= 0 && location < todayRuns.size())
+			    	{
+			    		todayRuns.set(location, (float)steps);
+			    	}
 			    	
 			    }
 			}
