@@ -27,6 +27,12 @@ public class NumberDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			min = savedInstanceState.getInt("min");
+			max = savedInstanceState.getInt("max");
+			value = savedInstanceState.getInt("value");
+		}
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		numberPicker = new NumberPicker(getActivity());
@@ -55,6 +61,15 @@ public class NumberDialogFragment extends DialogFragment {
 						});
 
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("min", min);
+		outState.putInt("max", max);
+		outState.putInt("value", numberPicker != null
+				? numberPicker.getValue() : value);
 	}
 
 	public interface NumberChangeListener {
