@@ -13,6 +13,8 @@ import com.cynerix.goup.model.NotificationInfo;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
 
+import java.util.Date;
+
 // Forwards an incoming SMS (android.provider.Telephony.SMS_RECEIVED) to the watch, as SMSContentObserver does for the inbox
 public class SMSListener extends BroadcastReceiver {
 	public static final String TAG = "SMSListener";
@@ -42,10 +44,21 @@ public class SMSListener extends BroadcastReceiver {
 		}
 		DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
 		boolean isNotificationOn = false;
+		Date middayDate = AndUtils.getNormalizedDate(new Date(), Session.getInstance().appTimeZone);
+		long currentSecond = (new Date().getTime() - middayDate.getTime()) / 1000;
+		long startTime = 0, endTime = 0, limitTime = 24 * 60 * 60;
 		if (Session.getInstance().settings != null) {
 			isNotificationOn = Session.getInstance().settings.vibrationOn;
+			startTime = Session.getInstance().settings.phoneAlertStartTime;
+			endTime = Session.getInstance().settings.phoneAlertEndTime;
 		}
-		if (notificationInfo.getDBWithType(NotificationInfo.NotificationType.SMS) == NotificationInfo.NotificationMode.OFF || !isNotificationOn) {
+		if (startTime > endTime) {
+			endTime = endTime + limitTime;
+			if (currentSecond < startTime)
+				currentSecond = currentSecond + limitTime;
+		}
+		if (notificationInfo.getDBWithType(NotificationInfo.NotificationType.SMS) == NotificationInfo.NotificationMode.OFF || !isNotificationOn
+				|| currentSecond < startTime || currentSecond > endTime) {
 		} else if (deviceInfo != null && deviceInfo.supportUTF8()) {
 			DeviceManager.getInstance().sendMessageUTF8(contactName);
 		} else if (deviceInfo != null && deviceInfo.supportGB2312()) {
