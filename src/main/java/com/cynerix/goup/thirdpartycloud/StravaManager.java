@@ -79,7 +79,7 @@ public class StravaManager {
         Date lastSyncDate = getLastSyncDate();
         if (null != user) {
             SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
-            String sql = "SELECT start_time, end_time, average_speed, distance, exercise_time, calories, step FROM run WHERE user_id = " + user.userID + " ORDER BY start_time DESC";
+            String sql = "SELECT start_time, end_time, average_speed, distance, exercise_time, calories, step FROM run WHERE user_id = " + user.userID + " ORDER BY start_time";
             Cursor c = db.rawQuery(sql, null);
             while(c.moveToNext()) {
 
@@ -217,6 +217,7 @@ public class StravaManager {
     }
 
     class StravaAsyncTask extends AsyncTask<Object, Void, Pair<User, Boolean>> {
+        private Date lastAccepted;
         @Override
         protected void onPreExecute() { cloud.state = Cloud.State.UPLOADING; }
         @Override
@@ -233,6 +234,7 @@ public class StravaManager {
                     for(Activity activity : activities) {
                         DLog.e(TAG, "StravaAsyncTask(C)");
                         strava.createActivity(activity.getName(), activity.getType(), activity.getStart_date_local(), activity.getElapsed_time(), context.getString(R.string.app_name), activity.getDistance(), activity.getCalories(), activity.getAverage_speed());
+                        lastAccepted = AndUtils.dateFromString(activity.getStart_date(), TimeZone.getTimeZone("GMT"), "yyyy-MM-dd'T'HH:mm:ss'Z'");
                     }
                     success = true;
                 }
@@ -245,6 +247,8 @@ public class StravaManager {
         protected void onPostExecute(Pair<User, Boolean> result) {
             if (result.first != null && result.second) {
                 cloud.setLastSyncDate(new Date(), result.first, 0);
+            } else if (result.first != null && lastAccepted != null) {
+                cloud.setLastSyncDate(lastAccepted, result.first, 0);
             }
             cloud.state = Cloud.State.IDLE;
             if (listener != null) listener.onUploaded(result.second);
