@@ -5,6 +5,7 @@ import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,8 +59,8 @@ public class RunInfo {
             jsonObject.put("T_RunStep", steps+"");
             jsonObject.put("T_RunDistance", distance+"");
             jsonObject.put("T_RunCal", calories+"");
-            jsonObject.put("T_RunAvgSpeed", String.format("%.2f", speed));
-            jsonObject.put("T_RunMaxSpeed", String.format("%.2f", maxSpeed));
+            jsonObject.put("T_RunAvgSpeed", String.format(Locale.US, "%.2f", speed));
+            jsonObject.put("T_RunMaxSpeed", String.format(Locale.US, "%.2f", maxSpeed));
             DLog.e(TAG, "this.distance" + distance);
             DLog.e(TAG, "this.exerciseTime" + exerciseTime);
             DLog.e(TAG, "this.pace" + pace);
