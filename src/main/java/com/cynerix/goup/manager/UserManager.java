@@ -14,6 +14,7 @@ import com.cynerix.goup.util.DLog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class UserManager {
 	
@@ -45,6 +46,7 @@ public class UserManager {
 			int userID = c.getInt(0);
 			userIDs.add(userID);
 		}
+		c.close();
 		return userIDs;
 	}
 
@@ -57,8 +59,8 @@ public class UserManager {
 		if (c.moveToNext()) {
 			DLog.e("", "isUserExist(B)");
 			check = true;
-			c.close();
 		}
+		c.close();
 		DLog.e("", "isUserExist(C) " + check);
 
 		return check;
@@ -87,7 +89,7 @@ public class UserManager {
 		firstName = firstName.replace("'", "''");
 
 		// date of birth, email and password are bound as arguments
-		String sql = String.format("INSERT INTO user (first_name, last_name, gender, date_of_birth, email, password, weight, height, age, picture_path) values('%s', '%s', %d, ?, ?, ?, %d, %d, %d, '')",
+		String sql = String.format(Locale.ENGLISH, "INSERT INTO user (first_name, last_name, gender, date_of_birth, email, password, weight, height, age, picture_path) values('%s', '%s', %d, ?, ?, ?, %d, %d, %d, '')",
 				firstName, lastName, gender, weight, height, age);
 		Object[] bindArgs = new Object[] { String.valueOf(dateOfBirthString), String.valueOf(email), String.valueOf(password) };
 
@@ -119,13 +121,13 @@ public class UserManager {
 		
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
 		
-		String sql = String.format("DELETE FROM settings WHERE user_id = %d", userID);
+		String sql = String.format(Locale.ENGLISH, "DELETE FROM settings WHERE user_id = %d", userID);
 		db.execSQL(sql);
 		
-		sql = String.format("DELETE FROM calibration WHERE user_id = %d", userID);
+		sql = String.format(Locale.ENGLISH, "DELETE FROM calibration WHERE user_id = %d", userID);
 		db.execSQL(sql);
 		
-		sql = String.format("DELETE FROM user WHERE user_id = %d", userID);
+		sql = String.format(Locale.ENGLISH, "DELETE FROM user WHERE user_id = %d", userID);
 		db.execSQL(sql);
 	}
 	
@@ -138,7 +140,7 @@ public class UserManager {
 		User usr = null;
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
 		
-		String sql = String.format("SELECT first_name, last_name, email, date_of_birth, weight, height, password, age, gender, picture_path FROM user WHERE user_id = %d", userID);
+		String sql = String.format(Locale.ENGLISH, "SELECT first_name, last_name, email, date_of_birth, weight, height, password, age, gender, picture_path FROM user WHERE user_id = %d", userID);
 		
 		DLog.e(TAG, sql);
 		Cursor c = db.rawQuery(sql, null);
@@ -199,7 +201,7 @@ public class UserManager {
 		SQLiteDatabase db = GoUpDB.getInstance(this.context).getWritableDatabase();
 	
 		// email, date of birth, password and picture path are bound as arguments
-		String sql = String.format("UPDATE user SET first_name='%s', last_name='%s', email=?, date_of_birth=?, weight=%d, height=%d, password=?, age=%d, gender=%d, picture_path=? WHERE user_id=%d",
+		String sql = String.format(Locale.ENGLISH, "UPDATE user SET first_name='%s', last_name='%s', email=?, date_of_birth=?, weight=%d, height=%d, password=?, age=%d, gender=%d, picture_path=? WHERE user_id=%d",
 				firstName, lastName, weight, height, age, gender, user.userID);
 		Object[] bindArgs = new Object[] { String.valueOf(email), String.valueOf(dateOfBirthString), String.valueOf(password), String.valueOf(picturePath) };
 
