@@ -12,6 +12,7 @@ import com.cynerix.goup.util.DLog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class HeartRateManager {
@@ -233,7 +234,7 @@ public class HeartRateManager {
 
 		SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
 
-		String sql = String.format(
+		String sql = String.format(Locale.ENGLISH,
 				"DELETE FROM heart_rate WHERE user_id = %d", userID);
 		try {
 			db.execSQL(sql);

@@ -8,6 +8,8 @@ import com.cynerix.goup.db.GoUpDB;
 import com.cynerix.goup.model.HeartRateSettings;
 import com.cynerix.goup.model.User;
 
+import java.util.Locale;
+
 public class HeartRateSettingsManager {
 	public final String TAG = this.getClass().getSimpleName();
 
@@ -35,7 +37,7 @@ public class HeartRateSettingsManager {
 		SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
 
 		String sql = String
-				.format("SELECT zone1_min, zone1_max, zone2_min, zone2_max, zone3_min, zone3_max, selected_zone_index FROM heart_rate_settings WHERE user_id = %d",
+				.format(Locale.ENGLISH, "SELECT zone1_min, zone1_max, zone2_min, zone2_max, zone3_min, zone3_max, selected_zone_index FROM heart_rate_settings WHERE user_id = %d",
 						user.userID);
 
 		Cursor cursor = db.rawQuery(sql, null);
@@ -66,7 +68,7 @@ public class HeartRateSettingsManager {
 		int selectedZoneIndex = heartRateSettings.selectedZoneIndex;
 		SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
 		String sql = String
-				.format("INSERT OR REPLACE INTO heart_rate_settings(zone1_min, zone1_max, zone2_min, zone2_max, zone3_min, zone3_max, selected_zone_index, user_id) VALUES (%d, %d, %d, %d, %d, %d, %d, %d)",
+				.format(Locale.ENGLISH, "INSERT OR REPLACE INTO heart_rate_settings(zone1_min, zone1_max, zone2_min, zone2_max, zone3_min, zone3_max, selected_zone_index, user_id) VALUES (%d, %d, %d, %d, %d, %d, %d, %d)",
 						zone1Min, zone1Max, zone2Min, zone2Max, zone3Min,
 						zone3Max, selectedZoneIndex, user.userID);
 
