@@ -10,6 +10,7 @@ import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * One cloud account of the user: its last-sync dates (table third_party_cloud) and its access token
@@ -46,7 +47,7 @@ public class Cloud {
     public Date getLastSyncDate(User user, int syncType) {
         Date date = null;
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
-        String sql = String.format("SELECT sync_time FROM third_party_cloud WHERE user_id=%d AND third_party_id=%d AND sync_type=%d",
+        String sql = String.format(Locale.ENGLISH, "SELECT sync_time FROM third_party_cloud WHERE user_id=%d AND third_party_id=%d AND sync_type=%d",
                 user.userID, type.ordinal(), syncType);
         Cursor c = db.rawQuery(sql, null);
         if (c.moveToFirst() && c.getString(0) != null) {
@@ -58,7 +59,7 @@ public class Cloud {
 
     public void setLastSyncDate(Date date, User user, int syncType) {
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
-        String sql = String.format("INSERT OR REPLACE INTO third_party_cloud(user_id, third_party_id, sync_type, sync_time) VALUES(%d, %d, %d, '%s')",
+        String sql = String.format(Locale.ENGLISH, "INSERT OR REPLACE INTO third_party_cloud(user_id, third_party_id, sync_type, sync_time) VALUES(%d, %d, %d, '%s')",
                 user.userID, type.ordinal(), syncType, AndUtils.stringFromDate(date));
         DLog.e(TAG, sql);
         try {
@@ -72,7 +73,7 @@ public class Cloud {
     public String getAccessToken(User user) {
         String token = null;
         SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
-        String sql = String.format("SELECT token FROM third_party_cloud_token WHERE user_id=%d AND third_party_id=%d",
+        String sql = String.format(Locale.ENGLISH, "SELECT token FROM third_party_cloud_token WHERE user_id=%d AND third_party_id=%d",
                 user.userID, type.ordinal());
         Cursor c = db.rawQuery(sql, null);
         if (c.moveToFirst() && c.getString(0) != null && c.getString(0).length() > 0) {
