@@ -28,6 +28,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.MessageQueue;
 
+import com.cynerix.goup.ble.BLEService;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public abstract class Peripheral {
 
-	static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	private static final String EXTRA_ADDRESS = "no.nordicsemi.android.nrftoolbox.proximity.EXTRA_DEVICE_ADDRESS";
 
 	protected final Application app;
@@ -105,7 +106,7 @@ public abstract class Peripheral {
 		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
 				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
 		if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-			characteristic.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+			characteristic.addDescriptor(new BluetoothGattDescriptor(BLEService.CLIENT_CHARACTERISTIC_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
 		}
 		service.addCharacteristic(characteristic);
 		return characteristic;
