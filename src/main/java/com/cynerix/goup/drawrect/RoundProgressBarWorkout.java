@@ -60,11 +60,11 @@ public class RoundProgressBarWorkout extends View {
 	@Override
 	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float half = roundWidth;
+		float inset = roundWidth;
 		float size = Math.min(getWidth(), getHeight());
 		float left = (getWidth() - size) / 2;
 		float top = (getHeight() - size) / 2;
-		oval.set(left + half, top + half, left + size - half, top + size - half);
+		oval.set(left + inset, top + inset, left + size - inset, top + size - inset);
 
 		// below, in zone and over segments, pale
 		paint.setStyle(Paint.Style.STROKE);
