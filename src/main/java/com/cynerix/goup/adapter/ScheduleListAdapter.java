@@ -48,17 +48,17 @@ public class ScheduleListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TagView holder;
+		ViewHolder holder;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.list_item_schedule, parent, false);
-			holder = new TagView();
+			holder = new ViewHolder();
 			holder.description = (TextView) convertView.findViewById(R.id.scheduleDescriptionTextView);
 			holder.time = (TextView) convertView.findViewById(R.id.scheduleTimeTextView);
 			holder.type = (TextView) convertView.findViewById(R.id.scheduleTypeTextView);
 			holder.reminder = (TextView) convertView.findViewById(R.id.scheduleReminderTextView);
 			convertView.setTag(holder);
 		} else {
-			holder = (TagView) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		ScheduleInfo info = list.get(position);
@@ -80,7 +80,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private static class TagView {
+	private static class ViewHolder {
 		TextView description;
 		TextView time;
 		TextView type;
