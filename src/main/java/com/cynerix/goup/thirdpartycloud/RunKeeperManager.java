@@ -195,9 +195,7 @@ public class RunKeeperManager {
                     success = conn.getResponseCode() == HttpURLConnection.HTTP_CREATED;
                     conn.disconnect();
                     if (success) {
-                        SimpleDateFormat startFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
-                        startFormat.setTimeZone(Session.getInstance().appTimeZone);
-                        lastAcceptedStart = startFormat.parse(activity.getStart_time());
+                        lastAcceptedStart = AndUtils.dateFromString(activity.getStart_time(), Session.getInstance().appTimeZone, "EEE, d MMM yyyy HH:mm:ss");
                     }
                 }
             } catch (Exception ex) {

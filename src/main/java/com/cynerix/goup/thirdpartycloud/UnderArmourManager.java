@@ -20,11 +20,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -191,7 +189,7 @@ public class UnderArmourManager {
     }
 
     class UnderArmourAsyncTask extends AsyncTask<Object, Void, Pair<User, Boolean>> {
-        private Date lastAccepted = null;
+        private Date lastAccepted;
         @Override
         protected void onPreExecute() { cloud.state = Cloud.State.UPLOADING; }
         @Override
@@ -213,9 +211,7 @@ public class UnderArmourManager {
                     success = conn.getResponseCode() == HttpURLConnection.HTTP_CREATED;
                     conn.disconnect();
                     if (success) {
-                        SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-                        gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        lastAccepted = gmtFormat.parse(workout.getString("start_datetime"));
+                        lastAccepted = AndUtils.dateFromString(workout.getString("start_datetime"), TimeZone.getTimeZone("GMT"), "yyyy-MM-dd'T'HH:mm:ss'Z'");
                     }
                     if (!success) break;
                 }
