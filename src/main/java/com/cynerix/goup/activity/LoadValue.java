@@ -37,8 +37,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 public class LoadValue extends Activity {
@@ -114,6 +118,15 @@ public class LoadValue extends Activity {
 			return;
 		} else {
 			BT_init();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mBtAdapter != null) {
+			unbindService(mServiceConnection);
+			unregisterReceiver(deviceStateListener);
 		}
 	}
 
@@ -486,7 +499,17 @@ public class LoadValue extends Activity {
 	File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 	File file = new File(path,"data.txt");
 	FileInputStream fis=new FileInputStream(file);
-	ObjectInputStream is=new ObjectInputStream(fis);
+	// any app may write the downloads folder: read back only the classes goSave writes
+	ObjectInputStream is=new ObjectInputStream(fis){
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!Arrays.asList(SaveObject.class.getName(), HashMap.class.getName(), BLEData_Sleep.class.getName(),
+					BLEData_Daily.class.getName(), BLEData_Run.class.getName(), byte[].class.getName()).contains(desc.getName())) {
+				throw new InvalidClassException(desc.getName(), "not saved by goSave");
+			}
+			return super.resolveClass(desc);
+		}
+	};
 	SaveObject bls = (SaveObject) is.readObject();
 	is.close();
 	for(Map.Entry<String, BLEData_Sleep> entry:bls.SLEEP.entrySet()){
