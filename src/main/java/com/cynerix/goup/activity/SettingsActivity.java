@@ -232,6 +232,16 @@ public class SettingsActivity extends Activity{
 		UIUtils.showDialog(context, R.string.synchronizing);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (service != null) {
+			service.setActivityHandler(null);
+		}
+		unbindService(serviceConnection);
+		context.unregisterReceiver(deviceStateListener);
+	}
+
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,12 +1,14 @@
 package com.cynerix.goup.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 // The older settings screen: it shows the setting rows in the rounded font, waits for the watch's values
@@ -31,8 +34,9 @@ public class SettingsActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
 				Robolectric.buildService(BLEService.class).create().get().onBind(null));
-		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
-				new Intent(app, SettingsActivity.class)).setup().get();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class)).setup();
+		SettingsActivity activity = controller.get();
 
 		int[] rows = { R.id.distanceUnitTextView, R.id.syncDateTextView, R.id.syncTimeTextView, R.id.genderTextView,
 				R.id.ageTextView, R.id.weightTextView, R.id.heightTextView, R.id.timeToBedTextView,
@@ -50,5 +54,10 @@ public class SettingsActivityTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		activity.findViewById(R.id.previousButton).performClick();
 		assertTrue(activity.isFinishing());
+
+		// once closed, it lets go of the BLE service and of the Bluetooth broadcasts
+		controller.destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
 	}
 }
