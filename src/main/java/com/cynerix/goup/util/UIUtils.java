@@ -252,11 +252,11 @@ public class UIUtils {
 					// Download only when the available BLE firmware is newer than the device's
 					if(HttpUtils.stringSubByBle(updateInfo.getBle_version()) > HttpUtils.stringSubByBle(bleString)){
 						DLog.e(TAG, "showAlertDown(BBBBBBB)");
-						DownFile(BLE_PATH);
+						final boolean done = DownFile(BLE_PATH);
 						handler.post(new Runnable() {
 							public void run() {
 								if (listener != null) {
-										listener.onFinish(true);
+										listener.onFinish(done);
 										DLog.e(TAG, "showAlertDown(CCCCCC)");
 								}
 							}
@@ -282,7 +282,8 @@ public class UIUtils {
 
 	}
 
-	static void DownFile(String path) {
+	// true once the file is downloaded, or was already
+	static boolean DownFile(String path) {
 		try {
 			DLog.e(TAG, "DownFile:"+path);
 			URL url = new URL(path);
@@ -292,13 +293,13 @@ public class UIUtils {
 				Message message = new Message();
 				message.what = 3;
 				handler.sendMessage(message);
-				return;
+				return false;
 			} else if (!isWifiConnected(context1)) {
 				DLog.e(TAG, "download file (BBBBBB)");
 				Message message = new Message();
 				message.what = 5;
 				handler.sendMessage(message);
-				return;
+				return false;
 			} else {
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = connection.getInputStream();
@@ -307,7 +308,7 @@ public class UIUtils {
 					Message message = new Message();
 					message.what = 6;
 					handler.sendMessage(message);
-					return;
+					return false;
 				}
 			}
 		} catch (MalformedURLException e1) {
@@ -316,14 +317,14 @@ public class UIUtils {
 			Message message = new Message();
 			message.what = 6;
 			handler.sendMessage(message);
-			return;
+			return false;
 		} catch (IOException e) {
 			DLog.e(TAG, "download file (EEEEE)");
 			e.printStackTrace();
 			Message message = new Message();
 			message.what = 3;
 			handler.sendMessage(message);
-			return;
+			return false;
 		}
 		String savePAth = Environment.getExternalStorageDirectory()
 				+ "/smartlife";
@@ -374,9 +375,12 @@ public class UIUtils {
 			} catch (FileNotFoundException e) {
 				DLog.e(TAG, "download file (IIIIII)");
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				DLog.e(TAG, "download file (JJJJJJ)");
 				e.printStackTrace();
+				file.delete(); // a part of the file would later pass for the whole one
+				return false;
 			}
 		} else {
 			DLog.e(TAG, "download file (KKKKKK)");
@@ -388,6 +392,7 @@ public class UIUtils {
 			handler.sendMessage(message);
 		}
 		DLog.e(TAG, "download file (LLLLLL)");
+		return true;
 	}
 
 	public static boolean isNetworkConnected(Context context) {
