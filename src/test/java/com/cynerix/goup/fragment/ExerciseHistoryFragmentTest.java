@@ -1,6 +1,7 @@
 package com.cynerix.goup.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import com.cynerix.goup.TestApp;
 import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.fragment.graph.DailyExerciseFragment;
 import com.cynerix.goup.hosts.Watch;
+import com.cynerix.goup.manager.Session;
+import com.cynerix.goup.model.Settings;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
@@ -17,6 +20,7 @@ import com.google.android.gms.maps.model.Polyline;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -120,5 +124,13 @@ public class ExerciseHistoryFragmentTest {
 		week.setTime(weekAgo);
 		int steps = 9000 + (week.get(Calendar.MONTH) == month.get(Calendar.MONTH) ? 7000 : 0);
 		assertEquals("" + Math.round(steps * 1.0 / month.getActualMaximum(Calendar.DAY_OF_MONTH)), text(R.id.stepsTextView));
+
+		// in miles, the first run's speed and heart rate chart holds mph, within its speed axis
+		Session.getInstance().settings.distanceUnit = Settings.DistanceUnit.MILE;
+		click(R.id.tabDashboardButton);
+		click(R.id.tabExerciseHistoryButton);
+		double fastest = Collections.max((List<Double>) graph("speedAry"));
+		assertEquals(6.84, fastest, 0.01); // 11 km/h
+		assertTrue(fastest <= (Integer) graph("maxY1"));
 	}
 }

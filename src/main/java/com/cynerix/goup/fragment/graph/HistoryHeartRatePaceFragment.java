@@ -238,6 +238,9 @@ public class HistoryHeartRatePaceFragment extends BaseV4Fragment {
 			if (trackSpeeds != null) {
 				DLog.e(TAG, "trackSpeeds:" + trackSpeeds.size());
 				for (Double speed : trackSpeeds) {
+					if (isMiles) {
+						speed = (double) AndUtils.kmCovertToMile(speed.floatValue());
+					}
 					speedAry.add(speed);
 					paceAry.add(AndUtils.paceFromSpeedInDouble(speed));
 				}
@@ -393,9 +396,6 @@ public class HistoryHeartRatePaceFragment extends BaseV4Fragment {
 			}
 		}
 		DLog.e(TAG, "newMaxY>>>>>>>" + maxMY);
-		if (isMiles) {
-			maxMY = AndUtils.kmCovertToMile((float) maxMY);
-		}
 		if (maxMY > maxY1) {
 			if (maxMY > MIN_MAX_Y)
 				maxY1 = (int) (MIN_MAX_Y * 2);
