@@ -232,6 +232,13 @@ public class FriendContactFragment extends BackHandledFragment{
 		                ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",new String[]{contactid+""}, null); 
 				 
 				if(phonecursor!=null){
+		            if(phonecursor.getCount() == 0){
+		            	// a contact with no e-mail is listed too, with the default picture and the no e-mail text
+		            	mContactsEmail.add("主人很懒");
+		            	mContactsName.add(phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX));
+		            	mContactsPhonto.add(BitmapFactory.decodeResource(getResources(), R.drawable.user));
+		            	mContactsNumber.add(phoneNumber);
+		            }
 		            while(phonecursor.moveToNext()){ 
 		            	
 		                String name=phonecursor.getString(phonecursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)); 

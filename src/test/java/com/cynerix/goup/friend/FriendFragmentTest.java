@@ -59,6 +59,7 @@ public class FriendFragmentTest {
 		Contacts.install();
 		Contacts.add("Carol Ho", "+852 6123 0000", "carol@example.org");
 		Contacts.add("Dan Ip", "+852 6123 1111", "dan@example.org");
+		Contacts.add("Fay Lo", "+852 6123 2222", null); // a number, no e-mail
 		tab = TestApp.start();
 
 		TestApp.menu(tab, 12);
@@ -85,10 +86,11 @@ public class FriendFragmentTest {
 		screen("FriendFindFragmentTAG").findViewById(R.id.addFriendslayout).performClick();
 		screen("FriendFindItemFragmentTAG").findViewById(R.id.constactButton).performClick();
 		ListView contacts = (ListView) screen("FriendContactFragmentTAG").findViewById(R.id.contactListView);
-		assertEquals(2, contacts.getAdapter().getCount());
+		assertEquals(3, contacts.getAdapter().getCount());
 		View dan = contacts.getAdapter().getView(1, null, contacts);
 		assertEquals("Dan Ip", text(dan, R.id.contactItemTextView1));
 		assertEquals("dan@example.org", text(dan, R.id.contactItemTextView2));
+		assertEquals("Fay Lo", text(contacts.getAdapter().getView(2, null, contacts), R.id.contactItemTextView1));
 		contacts.performItemClick(dan, 1, 1);
 		assertTrue(((CheckBox) contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.checked)).isChecked());
 		assertTrue(!((CheckBox) contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.checked)).isChecked());
